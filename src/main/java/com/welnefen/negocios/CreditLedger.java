@@ -187,6 +187,11 @@ public final class CreditLedger {
     }
 
     public static long addPayment(Store store, long saleId, long cents, String method, long[] parts) {
+        return addPayment(store, saleId, cents, method, parts, "");
+    }
+
+    /** An empty note is stored as "Abono". */
+    public static long addPayment(Store store, long saleId, long cents, String method, long[] parts, String note) {
         store.requireCommercialAccess();
         // These input checks run before the transaction opens. The balance check below runs inside
         // it.
@@ -203,7 +208,7 @@ public final class CreditLedger {
             // Overpayment is refused, so a credit account's payments never exceed its total
             // through this path.
             if (cents > a.balance()) throw new IllegalArgumentException("El abono no puede superar el saldo pendiente.");
-            long id = savePayment(d, saleId, cents, method, "Abono", parts);
+            long id = savePayment(d, saleId, cents, method, note == null || note.isEmpty() ? "Abono" : note, parts);
             d.setTransactionSuccessful();
             return id;
         } finally { d.endTransaction(); }

@@ -1,0 +1,733 @@
+package com.welnefen.negocios;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/** Pantalla principal: inicio, inventario, pedidos, clientes, cobros y compras. */
+public final class MainActivity extends Activity {
+    static final int REQUEST_PHOTO = 41;
+    private static final Locale ES = new Locale("es", "BO");
+    private static final String[] DISCOUNT_LABELS = {"Sin descuento", "Bs 5", "Bs 10", "5 %", "10 %"};
+    private static final String[] DISCOUNT_CODES = {"NONE", "BS5", "BS10", "P5", "P10"};
+
+    Store store;
+    DriveCloudBackup drive;
+    private LinearLayout page;
+    private boolean home;
+    /** Price mode of the order screen, kept in the business preferences. */
+    String mode;
+    private String productFilter = "";
+    private boolean lowOnly, paidAccounts;
+    private EditText photoInput;
+    private Store.Product photoProduct;
+    private AlertDialog photoDialog;
+    private long photoStartedAt;
+    /** Rows of the purchase being typed in by hand, and the list that shows them. */
+    final List<Store.PurchaseInput> purchaseRows = new ArrayList<>();
+    private LinearLayout purchaseList;
+
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        boolean existed = getDatabasePath("taca_negocios_v1.db").exists();
+        store = new Store(this);
+        store.getWritableDatabase();
+        CommercialLicense.initialize(this, existed);
+        mode = business().getString("modo", Store.RETAIL);
+        drive = new DriveCloudBackup(this, store, new DriveCloudBackup.Listener() {
+            @Override public void onMessage(String title, String message) { MainActivity.this.message(title, message); }
+            @Override public void onRestored() { showHome(); }
+        });
+        showHome();
+        if (business().getBoolean("credit_popup_enabled", false) && CreditLedger.alertCount(store) > 0) showDueAlert();
+    }
+
+    @Override protected void onDestroy() { store.close(); super.onDestroy(); }
+
+    @Override public void onBackPressed() { if (home) super.onBackPressed(); else showHome(); }
+
+    SharedPreferences business() { return getSharedPreferences("negocio", MODE_PRIVATE); }
+
+    // ---------- building blocks ----------
+
+    private LinearLayout screen(String title) {
+        home = false;
+        page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(24, 24, 24, 24);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(page);
+        setContentView(scroll);
+        TextView heading = text(page, title);
+        heading.setTextSize(22);
+        heading.setTypeface(Typeface.DEFAULT_BOLD);
+        return page;
+    }
+
+    TextView text(LinearLayout parent, String value) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextSize(16);
+        view.setPadding(0, 8, 0, 8);
+        parent.addView(view);
+        return view;
+    }
+
+    Button button(LinearLayout parent, String label, View.OnClickListener click) {
+        Button view = new Button(this);
+        view.setText(label);
+        view.setOnClickListener(click);
+        parent.addView(view);
+        return view;
+    }
+
+    EditText input(LinearLayout parent, String hint, String value, int type) {
+        EditText view = new EditText(this);
+        view.setHint(hint);
+        view.setInputType(type);
+        if (value != null) view.setText(value);
+        parent.addView(view);
+        return view;
+    }
+
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+    private static final int NUMBER = InputType.TYPE_CLASS_NUMBER;
+    private static final int DECIMAL = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+
+    LinearLayout column() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(32, 16, 32, 0);
+        return layout;
+    }
+
+    AlertDialog.Builder dialog(String title) { return new AlertDialog.Builder(this, R.style.Theme_TacaDialog).setTitle(title); }
+
+    AlertDialog show(AlertDialog.Builder builder) {
+        AlertDialog shown = builder.create();
+        shown.show();
+        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+        return shown;
+    }
+
+    void message(String title, String text) { show(dialog(title).setMessage(text).setPositiveButton("Entendido", null)); }
+
+    void fail(Exception error) { message("Atención", error.getMessage() == null ? error.toString() : error.getMessage()); }
+
+    static String money(double value) { return String.format(ES, "Bs %.2f", value); }
+
+    static String day(long millis) { return new SimpleDateFormat("dd/MM/yyyy", ES).format(new Date(millis)); }
+
+    /** Bolivianos typed with a dot or a comma, in cents; an empty field is zero. */
+    static long cents(EditText field) {
+        String value = field.getText().toString().trim().replace(',', '.');
+        if (value.isEmpty()) return 0;
+        try { return new BigDecimal(value).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact(); }
+        catch (RuntimeException error) { throw new IllegalArgumentException("Importe inválido: " + value); }
+    }
+
+    static int whole(EditText field) {
+        String value = field.getText().toString().trim();
+        if (value.isEmpty()) return 0;
+        try { return Integer.parseInt(value); } catch (NumberFormatException error) { throw new IllegalArgumentException("Cantidad inválida: " + value); }
+    }
+
+    static String plain(double value) { return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString(); }
+
+    // ---------- J1 home ----------
+
+    void showHome() {
+        LinearLayout p = screen(business().getString("nombre", "MI NEGOCIO"));
+        home = true;
+        ImageView mark = new ImageView(this);
+        mark.setImageResource(R.drawable.cic_marca);
+        p.addView(mark, 0, new LinearLayout.LayoutParams(96, 96));
+        text(p, getString(R.string.app_name) + " · " + CommercialLicense.status(this).description);
+        text(p, "Productos: " + store.countProducts() + " · Stock bajo: " + store.lowStock());
+        text(p, "Avisos sin leer: " + store.unread() + " · Cobros por vencer: " + CreditLedger.alertCount(store));
+        button(p, "Pedido " + mode, v -> showOrder());
+        button(p, "Productos", v -> showProducts());
+        button(p, "Categorías", v -> showCategories());
+        button(p, "Clientes", v -> showClients());
+        button(p, "Cuentas por cobrar", v -> showAccounts());
+        button(p, "Compra manual", v -> showPurchase());
+        drive.ensureScheduled();
+        drive.automatic();
+    }
+
+    private void showDueAlert() {
+        StringBuilder out = new StringBuilder();
+        for (CreditLedger.Account a : CreditLedger.accounts(store, false)) {
+            long due = a.dueUntil(CreditLedger.dayAfterTomorrow());
+            if (due > 0) out.append(a.number).append(" · ").append(a.client).append(" · ").append(money(due / 100.0)).append('\n');
+        }
+        message("Cobros por vencer", out.toString().trim());
+    }
+
+    // ---------- J3 categories ----------
+
+    void showCategories() {
+        LinearLayout p = screen("Categorías");
+        button(p, "Nueva categoría", v -> categoryDialog(null));
+        for (Store.Category c : store.categories()) {
+            String next;
+            try { next = store.nextCode(c.name); } catch (RuntimeException error) { next = "?"; }
+            text(p, c.name + " · prefijo " + c.prefix + " · próximo código " + next).setOnClickListener(v -> categoryDialog(c));
+        }
+    }
+
+    private void categoryDialog(Store.Category editing) {
+        LinearLayout form = column();
+        EditText name = input(form, "Nombre", editing == null ? "" : editing.name, TEXT);
+        EditText prefix = editing == null ? input(form, "Prefijo (2 a 5 letras)", "", TEXT) : null;
+        AlertDialog shown = show(dialog(editing == null ? "Nueva categoría" : "Renombrar categoría").setView(form)
+                .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                if (editing == null) store.saveCategory(name.getText().toString(), prefix.getText().toString());
+                else store.renameCategory(editing.id, name.getText().toString());
+                shown.dismiss();
+                showCategories();
+            } catch (RuntimeException error) { fail(error); }
+        });
+    }
+
+    // ---------- J4 products ----------
+
+    void showProducts() {
+        LinearLayout p = screen(lowOnly ? "Productos con stock bajo (" + store.lowStock() + ")" : "Productos");
+        EditText search = input(p, "Buscar por nombre o código", productFilter, TEXT);
+        button(p, "Buscar", v -> { productFilter = search.getText().toString().trim(); showProducts(); });
+        button(p, "Nuevo producto", v -> productDialog(null));
+        button(p, lowOnly ? "Ver todos" : "Stock bajo", v -> { lowOnly = !lowOnly; showProducts(); });
+        button(p, "Movimientos de stock", v -> showMovements());
+        button(p, "Historial de cambios", v -> showAudits());
+        String filter = productFilter.toLowerCase(ES);
+        for (Store.Product item : store.products()) {
+            if (lowOnly && item.stock > item.minimum) continue;
+            if (!filter.isEmpty() && !item.name.toLowerCase(ES).contains(filter) && !item.code.toLowerCase(ES).contains(filter)) continue;
+            text(p, item.code + " · " + item.name + " · stock " + item.stock + " " + item.baseUnit
+                    + " · público " + money(item.retail) + " · mayorista " + money(item.wholesale)
+                    + (item.photo.isEmpty() ? "" : " · con foto")).setOnClickListener(v -> productDialog(item));
+        }
+    }
+
+    private void showMovements() {
+        LinearLayout p = screen("Movimientos de stock");
+        for (Store.Movement m : store.movements())
+            text(p, day(m.created) + " · " + m.code + " " + m.name + " · " + (m.difference > 0 ? "+" : "") + m.difference + " · " + m.reason);
+    }
+
+    private void showAudits() {
+        LinearLayout p = screen("Historial de cambios");
+        for (Store.Audit a : store.audits())
+            text(p, day(a.created) + " · " + a.subject + " · " + a.field + ": " + a.before + " → " + a.after);
+    }
+
+    void productDialog(Store.Product editing) {
+        Store.Product stored = editing == null ? null : store.getProduct(editing.id);
+        LinearLayout form = column();
+        int minimum = business().getInt("default_min_stock", 3);
+        EditText category = input(form, "Categoría", stored == null ? "General" : stored.category, TEXT);
+        EditText code = input(form, "Código (vacío: el siguiente de la categoría)", stored == null ? "" : stored.code, TEXT);
+        EditText name = input(form, "Nombre", stored == null ? "" : stored.name, TEXT);
+        EditText cost = input(form, "Costo (Bs)", stored == null ? "" : plain(stored.cost), DECIMAL);
+        EditText wholesale = input(form, "Precio mayorista (Bs)", stored == null ? "" : plain(stored.wholesale), DECIMAL);
+        EditText retail = input(form, "Precio público (Bs)", stored == null ? "" : plain(stored.retail), DECIMAL);
+        EditText stock = input(form, "Stock", stored == null ? "0" : "" + stored.stock, NUMBER);
+        EditText min = input(form, "Stock mínimo", "" + (stored == null ? minimum : stored.minimum), NUMBER);
+        EditText note = input(form, "Descripción", stored == null ? "" : stored.description, TEXT);
+        String[] previousPricing = {cost.getText().toString(), wholesale.getText().toString(), retail.getText().toString()};
+        EditText photo = null;
+        if (stored != null) {
+            photo = input(form, "Foto", stored.photo, TEXT);
+            photo.setEnabled(false);
+        }
+        AlertDialog shown = show(dialog(stored == null ? "Nuevo producto" : "Editar producto").setView(form)
+                .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null));
+        if (stored != null) button(form, "Elegir foto", new MainActivityProductClickListener(this, photo, REQUEST_PHOTO, System.currentTimeMillis(), stored, shown));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MainActivityProductEditClickListener(this,
+                editing, stored, previousPricing, code, name, cost, wholesale, stock, min, retail, category, note, shown));
+    }
+
+    /** Saves the product dialog: price is the wholesale price, max the public one, tags the category. */
+    static void $r8$lambda$UQIFQTE1Kz8UrgX3gIYf22Exsy0(MainActivity a, Store.Product productEditing, Store.Product otherEditing, String[] previousPricing, EditText editCode, EditText editName, EditText editCost, EditText editPrice, EditText editStock, EditText editMin, EditText editMax, EditText editTags, EditText editNote, AlertDialog dialog, View view) {
+        try {
+            Store.Product p = new Store.Product();
+            p.id = productEditing == null ? 0 : productEditing.id;
+            p.category = editTags.getText().toString().trim();
+            Store.Category category = a.store.category(p.category);
+            if (category == null) throw new IllegalArgumentException("Primero creá la categoría: " + p.category);
+            p.category = category.name;
+            p.code = editCode.getText().toString().trim();
+            if (p.code.isEmpty() && p.id == 0) p.code = a.store.nextCode(p.category);
+            p.name = editName.getText().toString().trim();
+            p.description = editNote.getText().toString().trim();
+            p.supplier = otherEditing == null ? "" : otherEditing.supplier;
+            p.baseUnit = otherEditing == null ? "unidad" : otherEditing.baseUnit;
+            p.cost = cents(editCost) / 100.0;
+            p.wholesale = cents(editPrice) / 100.0;
+            p.retail = cents(editMax) / 100.0;
+            p.stock = whole(editStock);
+            p.minimum = whole(editMin);
+            a.store.saveProduct(p);
+            dialog.dismiss();
+            boolean repriced = otherEditing != null && (!previousPricing[0].equals(editCost.getText().toString())
+                    || !previousPricing[1].equals(editPrice.getText().toString()) || !previousPricing[2].equals(editMax.getText().toString()));
+            a.message("Producto guardado", p.code + " · " + p.name + (repriced ? "\nPrecios actualizados: mayorista " + money(p.wholesale) + " · público " + money(p.retail) : ""));
+            a.showProducts();
+        } catch (RuntimeException error) { a.fail(error); }
+    }
+
+    /** Opens the image picker for the product's photo; the result arrives in onActivityResult. */
+    static void $r8$lambda$oX309LA_bK7S3qa3CXUIqdNJIYA(MainActivity a, EditText imageDataInput, int image, long startedAt, Store.Product editing, AlertDialog dialog, View view) {
+        a.photoInput = imageDataInput;
+        a.photoProduct = editing;
+        a.photoDialog = dialog;
+        a.photoStartedAt = startedAt;
+        a.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), image);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == DriveCloudBackup.REQUEST_AUTH) { drive.onResult(resultCode, data); return; }
+        Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        if (requestCode == REQUEST_PHOTO && uri != null && photoProduct != null && photoStartedAt > 0) {
+            try {
+                String photo = PhotoFiles.save(this, photoProduct.id, uri);
+                store.setPhoto(photoProduct.id, photo);
+                if (photoDialog.isShowing()) photoInput.setText(photo);
+                message("Foto guardada", photoProduct.name);
+            } catch (Exception error) { fail(error); }
+            photoStartedAt = 0;
+        }
+    }
+
+    // ---------- J6 clients ----------
+
+    void showClients() {
+        LinearLayout p = screen("Clientes");
+        button(p, "Nuevo cliente", v -> clientDialog(null, null));
+        for (Store.Client c : store.clients())
+            text(p, c.name + " · " + (c.phone.isEmpty() ? "sin teléfono" : c.phone) + " · " + c.summary()).setOnClickListener(v -> clientDialog(c, null));
+    }
+
+    /** With a document, the saved client is assigned to it. */
+    void clientDialog(Store.Client editing, Store.Doc doc) {
+        LinearLayout form = column();
+        EditText name = input(form, "Nombre", editing == null ? "" : editing.name, TEXT);
+        EditText phone = input(form, "Teléfono", editing == null ? "" : editing.phone, InputType.TYPE_CLASS_PHONE);
+        EditText email = input(form, "Correo o dirección", editing == null ? "" : editing.address, TEXT);
+        EditText note = input(form, "NIT / nota", editing == null ? "" : editing.tax, TEXT);
+        AlertDialog shown = dialog(editing == null ? "Nuevo cliente" : "Editar cliente").setView(form)
+                .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null).create();
+        shown.setOnShowListener(new MainActivityClientShowListener(this, shown, editing, name, phone, email, note, doc));
+        shown.show();
+        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+    }
+
+    static void $r8$lambda$03Vj3E_dcvtG2I_t7tfPjDbtXn4(MainActivity a, AlertDialog clientPhoneDialog, Store.Client clientEditing, EditText clientNameInput, EditText clientPhoneInput, EditText clientEmailInput, EditText clientNoteInput, Store.Doc clientDoc, DialogInterface dialogInterface) {
+        clientPhoneDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                Store.Client c = clientEditing == null ? new Store.Client() : clientEditing;
+                c.name = clientNameInput.getText().toString();
+                c.phone = clientPhoneInput.getText().toString();
+                c.address = clientEmailInput.getText().toString();
+                c.tax = clientNoteInput.getText().toString();
+                a.store.saveClient(c);
+                if (clientDoc != null) a.store.assignClient(clientDoc.id, c);
+                clientPhoneDialog.dismiss();
+                if (clientDoc != null) a.showOrder(); else a.showClients();
+            } catch (RuntimeException error) { a.fail(error); }
+        });
+    }
+
+    // ---------- J7 order drafts ----------
+
+    void showOrder() {
+        Store.Doc draft = store.active(mode);
+        LinearLayout p = screen("Pedido · " + mode);
+        button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> {
+            mode = Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL;
+            business().edit().putString("modo", mode).apply();
+            showOrder();
+        });
+        text(p, "Cliente: " + (draft.clientName.isEmpty() ? "sin cliente" : draft.clientName));
+        for (Store.Line line : draft.lines)
+            text(p, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()))
+                    .setOnClickListener(v -> optionsDialog(draft, line));
+        text(p, "Subtotal " + money(draft.subtotal()) + (draft.discountAmount() > 0 ? " · descuento " + money(draft.discountAmount()) : "")
+                + " · Total " + money(draft.total()));
+        button(p, "Agregar producto", v -> pickProduct(draft));
+        button(p, "Cliente", v -> pickClient(draft));
+        button(p, "Costo FIFO", v -> fifoPreview(draft));
+        button(p, "Estacionar pedido", v -> { store.park(draft.id); showOrder(); });
+        button(p, "Pedidos estacionados", v -> showParked());
+        button(p, "Cotización", v -> {
+            try {
+                Store.Doc quote = store.finalizeDraft(draft.id, Store.QUOTE);
+                message("Cotización creada", quote.number + " · " + quote.clientName + " · " + money(quote.total()));
+                showOrder();
+            } catch (RuntimeException error) { fail(error); }
+        });
+        button(p, "Vender", v -> planDialog("Venta · " + money(draft.total()), Math.round(draft.total() * 100), plan -> {
+            Store.Doc sale = store.finalizeDraft(draft.id, Store.SALE, plan);
+            message("Venta confirmada", sale.number + " · " + sale.clientName + " · " + money(sale.total()));
+            showOrder();
+        }));
+    }
+
+    private void pickProduct(Store.Doc draft) {
+        LinearLayout list = column();
+        AlertDialog shown = show(dialog("Agregar producto").setView(list).setNegativeButton("Cerrar", null));
+        for (Store.Product item : store.products()) {
+            text(list, item.code + " · " + item.name + " · stock " + item.stock + " · " + money(item.price(draft.mode))).setOnClickListener(v -> {
+                try {
+                    store.addProduct(draft.id, item.id);
+                    shown.dismiss();
+                    showOrder();
+                } catch (RuntimeException error) { fail(error); }
+            });
+        }
+    }
+
+    private void pickClient(Store.Doc draft) {
+        LinearLayout list = column();
+        AlertDialog shown = show(dialog("Cliente del pedido").setView(list).setNegativeButton("Cerrar", null));
+        button(list, "Nuevo cliente", v -> { shown.dismiss(); clientDialog(null, draft); });
+        for (Store.Client c : store.clients())
+            text(list, c.name + " · " + c.phone).setOnClickListener(v -> { store.assignClient(draft.id, c); shown.dismiss(); showOrder(); });
+    }
+
+    private void fifoPreview(Store.Doc draft) {
+        try {
+            double cost = 0;
+            for (Store.Line line : draft.lines) cost += store.previewFifoCost(line.productId, line.qty).cost;
+            message("Costo FIFO", "Costo " + money(cost) + " · venta " + money(draft.total()) + " · ganancia " + money(draft.total() - cost));
+        } catch (RuntimeException error) { fail(error); }
+    }
+
+    private void showParked() {
+        LinearLayout p = screen("Pedidos estacionados");
+        for (Store.Doc d : store.parked())
+            text(p, d.mode + " · " + (d.clientName.isEmpty() ? "sin cliente" : d.clientName) + " · " + d.units() + " u. · " + money(d.total()))
+                    .setOnClickListener(v -> { store.resume(d.id); mode = d.mode; showOrder(); });
+    }
+
+    /** Quantity of one line (0 removes it) and the order's discount, which only PUBLICO applies. */
+    private void optionsDialog(Store.Doc draft, Store.Line line) {
+        LinearLayout form = column();
+        EditText amount = input(form, "Cantidad (0 quita la línea)", "" + line.qty, NUMBER);
+        amount.setTag(line.productId);
+        EditText price = input(form, "Precio unitario", money(line.price), TEXT);
+        price.setEnabled(false);
+        boolean canEditPrice = Store.RETAIL.equals(draft.mode);
+        RadioGroup group = new RadioGroup(this);
+        int[] ids = new int[DISCOUNT_LABELS.length];
+        for (int i = 0; i < ids.length; i++) {
+            RadioButton option = new RadioButton(this);
+            option.setText(DISCOUNT_LABELS[i]);
+            option.setId(ids[i] = View.generateViewId());
+            option.setEnabled(canEditPrice);
+            group.addView(option);
+            if (DISCOUNT_CODES[i].equals(draft.discount)) group.check(ids[i]);
+        }
+        form.addView(group);
+        AlertDialog shown = dialog(line.name).setView(form).setPositiveButton("Aplicar", null).setNegativeButton("Cancelar", null).create();
+        shown.setOnShowListener(new MainActivityOptionsShowListener(this, shown, price, canEditPrice, group, draft.discount, DISCOUNT_LABELS, ids, amount));
+        shown.show();
+        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+    }
+
+    static void $r8$lambda$3cDSC5oiOd6zDufPCham31twZTg(MainActivity a, AlertDialog dialog, EditText priceInput, boolean canEditPrice, RadioGroup selectionGroup, String oldSelection, String[] labels, int[] ids, EditText amountInput, DialogInterface dialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                Store.Doc draft = a.store.active(a.mode);
+                a.store.changeQuantity(draft.id, (Long) amountInput.getTag(), whole(amountInput));
+                for (int i = 0; i < ids.length; i++) {
+                    if (canEditPrice && ids[i] == selectionGroup.getCheckedRadioButtonId() && !DISCOUNT_CODES[i].equals(oldSelection))
+                        a.store.setDiscount(draft.id, DISCOUNT_CODES[i]);
+                }
+                dialog.dismiss();
+                a.showOrder();
+            } catch (RuntimeException error) { a.fail(error); }
+        });
+    }
+
+    // ---------- J9 payment plan ----------
+
+    interface PlanAction { void run(CreditLedger.Plan plan); }
+
+    /** Amount received and, for COMBINADO, its split in cash, QR and transfer. */
+    public static final class MixedPaymentEditor {
+        final EditText amount, cash, qr, transfer;
+        final LinearLayout split;
+
+        MixedPaymentEditor(MainActivity a, LinearLayout parent, String label) {
+            amount = a.input(parent, label, "", DECIMAL);
+            split = a.column();
+            split.setPadding(0, 0, 0, 0);
+            cash = a.input(split, "Efectivo (Bs)", "", DECIMAL);
+            qr = a.input(split, "QR (Bs)", "", DECIMAL);
+            transfer = a.input(split, "Transferencia (Bs)", "", DECIMAL);
+            split.setVisibility(View.GONE);
+            parent.addView(split);
+        }
+
+        long[] parts() { return new long[]{cents(cash), cents(qr), cents(transfer)}; }
+    }
+
+    /** One installment row: its date (dd/MM/yyyy) and amount. */
+    public static final class DueEdit {
+        final EditText date, amount;
+
+        DueEdit(EditText date, EditText amount) { this.date = date; this.amount = amount; }
+
+        CreditLedger.Due due() {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", ES);
+                format.setLenient(false);
+                return new CreditLedger.Due(CreditLedger.dayStart(format.parse(date.getText().toString().trim()).getTime()), cents(amount));
+            } catch (ParseException error) { throw new IllegalArgumentException("Fecha inválida: " + date.getText()); }
+        }
+    }
+
+    RadioGroup methods(LinearLayout parent) {
+        RadioGroup group = new RadioGroup(this);
+        for (String method : new String[]{CreditLedger.CASH, CreditLedger.QR, CreditLedger.TRANSFER, CreditLedger.MIXED}) {
+            RadioButton option = new RadioButton(this);
+            option.setText(method);
+            option.setTag(method);
+            option.setId(View.generateViewId());
+            group.addView(option);
+        }
+        group.check(group.getChildAt(0).getId());
+        parent.addView(group);
+        return group;
+    }
+
+    static String checkedTag(RadioGroup group) { return (String) group.findViewById(group.getCheckedRadioButtonId()).getTag(); }
+
+    void planDialog(String title, long totalCents, PlanAction action) {
+        LinearLayout form = column();
+        long saleAt = System.currentTimeMillis();
+        RadioGroup modeGroup = new RadioGroup(this);
+        modeGroup.setTag("modo");
+        for (String[] option : new String[][]{{CreditLedger.PAID, "Contado"}, {CreditLedger.CREDIT, "Crédito"}}) {
+            RadioButton button = new RadioButton(this);
+            button.setText(option[1]);
+            button.setTag(option[0]);
+            button.setId(View.generateViewId());
+            modeGroup.addView(button);
+        }
+        form.addView(modeGroup);
+        RadioGroup methodGroup = methods(form);
+        RadioButton combined = (RadioButton) methodGroup.getChildAt(3);
+        MixedPaymentEditor editor = new MixedPaymentEditor(this, form, "Pago inicial (Bs)");
+        editor.amount.setTag(totalCents);
+        LinearLayout rows = column();
+        rows.setPadding(0, 0, 0, 0);
+        rows.setVisibility(View.GONE);
+        form.addView(rows);
+        List<DueEdit> dues = new ArrayList<>();
+        TextView hint = text(form, "Agregá entre 1 y 12 cuotas que sumen el saldo a crédito.");
+        Button add = button(form, "Agregar cuota", null);
+        Runnable[] visibility = new Runnable[1];
+        visibility[0] = () -> {
+            boolean credit = CreditLedger.CREDIT.equals(checkedTag(modeGroup));
+            hint.setVisibility(credit && dues.isEmpty() ? View.VISIBLE : View.GONE);
+            add.setVisibility(credit ? View.VISIBLE : View.GONE);
+        };
+        add.setOnClickListener(v -> addDueRow(dues, rows, CreditLedger.dayStart(saleAt + 30L * 86_400_000L), 0, visibility[0]));
+        MainActivityCheckedChangeListener listener = new MainActivityCheckedChangeListener(this, combined, editor.split, rows, editor.amount, dues, saleAt, visibility);
+        modeGroup.setOnCheckedChangeListener(listener);
+        methodGroup.setOnCheckedChangeListener(listener);
+        modeGroup.check(modeGroup.getChildAt(0).getId());
+        AlertDialog shown = show(dialog(title).setView(form).setPositiveButton("Confirmar", null).setNegativeButton("Cancelar", null));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                CreditLedger.Plan plan = new CreditLedger.Plan();
+                plan.mode = checkedTag(modeGroup);
+                plan.method = checkedTag(methodGroup);
+                plan.initialCents = CreditLedger.CREDIT.equals(plan.mode) ? cents(editor.amount) : totalCents;
+                if (CreditLedger.MIXED.equals(plan.method) && plan.initialCents > 0) System.arraycopy(editor.parts(), 0, plan.mixedParts, 0, 3);
+                for (DueEdit due : dues) plan.dues.add(due.due());
+                action.run(plan);
+                shown.dismiss();
+            } catch (RuntimeException error) { fail(error); }
+        });
+    }
+
+    /** Shows the split for COMBINADO and, for a credit sale, the installments, starting with one. */
+    static void $r8$lambda$GvmpHD_H7EwCbjbhdJqhD_MZki0(MainActivity a, RadioButton splitMethod, LinearLayout splitRow, LinearLayout rowsLayout, EditText totalInput, List splitRows, long saleAtMillis, Runnable[] splitVisibility, RadioGroup radioGroup, int checkedId) {
+        splitRow.setVisibility(splitMethod.isChecked() ? View.VISIBLE : View.GONE);
+        if ("modo".equals(radioGroup.getTag()) && checkedId != View.NO_ID) {
+            boolean credit = CreditLedger.CREDIT.equals(radioGroup.findViewById(checkedId).getTag());
+            rowsLayout.setVisibility(credit ? View.VISIBLE : View.GONE);
+            totalInput.setEnabled(credit);
+            totalInput.setText(credit ? "0" : plain((Long) totalInput.getTag() / 100.0));
+            @SuppressWarnings("unchecked") List<DueEdit> dues = (List<DueEdit>) splitRows;
+            if (credit && dues.isEmpty())
+                a.addDueRow(dues, rowsLayout, CreditLedger.dayStart(saleAtMillis + 30L * 86_400_000L), (Long) totalInput.getTag(), splitVisibility[0]);
+        }
+        if (splitVisibility[0] != null) splitVisibility[0].run();
+    }
+
+    void addDueRow(List<DueEdit> dueEdits, LinearLayout list, long date, long cents, Runnable empty) {
+        if (dueEdits.size() >= 12) { message("Cuotas", "Se permiten hasta 12 cuotas."); return; }
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        EditText when = input(row, "dd/mm/aaaa", day(date), TEXT);
+        EditText amount = input(row, "Bs", cents > 0 ? plain(cents / 100.0) : "", DECIMAL);
+        DueEdit due = new DueEdit(when, amount);
+        button(row, "Quitar", v -> new MainActivityDueRowRunnable(dueEdits, due, row, list, empty).run());
+        dueEdits.add(due);
+        list.addView(row);
+        if (empty != null) empty.run();
+    }
+
+    static void _lambda$addDueRow$82(List dueEdits, DueEdit due, LinearLayout rowLayout, LinearLayout list, Runnable empty) {
+        dueEdits.remove(due);
+        list.removeView(rowLayout);
+        if (dueEdits.isEmpty() && empty != null) empty.run();
+    }
+
+    // ---------- J12 credit accounts ----------
+
+    void showAccounts() {
+        LinearLayout p = screen(paidAccounts ? "Ventas y cobros" : "Cuentas por cobrar");
+        button(p, paidAccounts ? "Solo pendientes" : "Incluir pagadas", v -> { paidAccounts = !paidAccounts; showAccounts(); });
+        for (CreditLedger.Account a : CreditLedger.accounts(store, paidAccounts))
+            text(p, a.number + " · " + a.client + " · saldo " + money(a.balance() / 100.0) + " · " + a.state()).setOnClickListener(v -> accountDialog(a.docId));
+    }
+
+    void accountDialog(long docId) {
+        CreditLedger.Account a = CreditLedger.get(store, docId);
+        StringBuilder out = new StringBuilder();
+        out.append(a.client).append("\nTotal ").append(money(a.totalCents / 100.0)).append(" · pagado ").append(money(a.paidCents / 100.0))
+                .append(" · saldo ").append(money(a.balance() / 100.0)).append('\n');
+        for (CreditLedger.Due due : a.dues)
+            out.append("\nCuota ").append(due.order).append(" · ").append(day(due.date)).append(" · ").append(money(due.cents / 100.0))
+                    .append(" · pendiente ").append(money(a.dueOutstanding(due) / 100.0));
+        for (CreditLedger.Payment pay : CreditLedger.payments(store, docId)) {
+            String parts = CreditLedger.paymentBreakdown(store, pay.id);
+            out.append("\nPago ").append(day(pay.at)).append(" · ").append(money(pay.cents / 100.0)).append(" · ").append(pay.method)
+                    .append(parts.isEmpty() ? "" : " (" + parts + ")").append(" · ").append(pay.note);
+        }
+        AlertDialog.Builder builder = dialog(a.number + " · " + a.state()).setMessage(out.toString()).setNegativeButton("Cerrar", null);
+        if (a.balance() > 0) builder.setPositiveButton("Registrar abono", (d, w) -> paymentDialog(a));
+        show(builder);
+    }
+
+    void paymentDialog(CreditLedger.Account account) {
+        LinearLayout form = column();
+        text(form, "Saldo " + money(account.balance() / 100.0));
+        RadioGroup methodGroup = methods(form);
+        MixedPaymentEditor editor = new MixedPaymentEditor(this, form, "Abono (Bs)");
+        methodGroup.setOnCheckedChangeListener((group, id) -> editor.split.setVisibility(CreditLedger.MIXED.equals(checkedTag(group)) ? View.VISIBLE : View.GONE));
+        EditText note = input(form, "Nota", "", TEXT);
+        AlertDialog shown = dialog("Abono · " + account.number).setView(form).setPositiveButton("Registrar", null).setNegativeButton("Cancelar", null).create();
+        shown.setOnShowListener(new MainActivityPaymentShowListener(this, shown, note, methodGroup, editor, account));
+        shown.show();
+        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+    }
+
+    static void $r8$lambda$XsgPo9bxlFhjywdP1rXFxwq2wZc(MainActivity a, AlertDialog dialog, EditText noteInput, RadioGroup methodGroup, MixedPaymentEditor editor, CreditLedger.Account selectedAccount, DialogInterface dialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                String method = checkedTag(methodGroup);
+                CreditLedger.addPayment(a.store, selectedAccount.docId, cents(editor.amount), method,
+                        CreditLedger.MIXED.equals(method) ? editor.parts() : null, noteInput.getText().toString().trim());
+                dialog.dismiss();
+                a.showAccounts();
+                a.accountDialog(selectedAccount.docId);
+            } catch (RuntimeException error) { a.fail(error); }
+        });
+    }
+
+    // ---------- purchases typed in by hand ----------
+
+    void showPurchase() {
+        LinearLayout p = screen("Compra manual");
+        purchaseRows.clear();
+        EditText supplier = input(p, "Proveedor", "", TEXT);
+        EditText reference = input(p, "Número de documento", "", TEXT);
+        purchaseList = column();
+        purchaseList.setPadding(0, 0, 0, 0);
+        p.addView(purchaseList);
+        button(p, "Agregar fila", v -> purchaseRowDialog());
+        button(p, "Registrar compra", v -> {
+            try {
+                long id = store.registerPurchase(supplier.getText().toString(), reference.getText().toString(), "", "", purchaseRows, UUID.randomUUID().toString());
+                message("Compra registrada", "Compra #" + id);
+                showPurchase();
+            } catch (RuntimeException error) { fail(error); }
+        });
+    }
+
+    private void purchaseRowDialog() {
+        LinearLayout form = column();
+        List<Store.Product> products = store.products();
+        Store.Product[] found = new Store.Product[1];
+        AutoCompleteTextView product = new AutoCompleteTextView(this);
+        product.setHint("Producto (código o nombre)");
+        product.setThreshold(1);
+        List<String> names = new ArrayList<>();
+        for (Store.Product item : products) names.add(item.code + " · " + item.name);
+        product.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, names));
+        product.setOnItemClickListener((parent, view, position, id) -> found[0] = products.get(names.indexOf((String) parent.getItemAtPosition(position))));
+        form.addView(product);
+        EditText quantity = input(form, "Paquetes", "1", NUMBER);
+        EditText units = input(form, "Unidades por paquete", "1", NUMBER);
+        EditText unitTotal = input(form, "Costo por paquete (Bs)", "", DECIMAL);
+        AlertDialog shown = show(dialog("Fila de compra").setView(form).setPositiveButton("Agregar", null).setNegativeButton("Cancelar", null));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MainActivityProductsClickListener(this, found, product, units, quantity, unitTotal, shown));
+    }
+
+    /** Adds one row of the hand-typed purchase: packages × units per package at a cost per package. */
+    static void $r8$lambda$hiD1WLUTdwveVNDMST1PhGNfFjQ(MainActivity a, Store.Product[] found, AutoCompleteTextView productInput, EditText unitsInput, EditText quantityInput, EditText unitTotalInput, AlertDialog adjust, View view) {
+        try {
+            Store.Product product = found[0];
+            String typed = productInput.getText().toString().trim();
+            if (product == null || !typed.startsWith(product.code + " "))
+                for (Store.Product item : a.store.products()) if (item.code.equalsIgnoreCase(typed) || item.name.equalsIgnoreCase(typed)) product = item;
+            if (product == null) throw new IllegalArgumentException("Elegí un producto del inventario.");
+            Store.PurchaseInput row = new Store.PurchaseInput();
+            row.productId = product.id;
+            row.packages = whole(quantityInput);
+            row.perPackage = whole(unitsInput);
+            row.presentation = row.perPackage > 1 ? "paquete x " + row.perPackage : product.baseUnit;
+            row.totalCents = cents(unitTotalInput) * row.packages;
+            a.purchaseRows.add(row);
+            a.text(a.purchaseList, product.name + " · " + row.packages + " × " + row.perPackage + " " + product.baseUnit + " · " + money(row.totalCents / 100.0));
+            adjust.dismiss();
+        } catch (RuntimeException error) { a.fail(error); }
+    }
+}

@@ -1,0 +1,25 @@
+package com.welnefen.negocios;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+
+/** Starts the app as the host would, prints the home screen and writes it to target/home.png. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        System.out.println(Ui.texts(root));
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}
