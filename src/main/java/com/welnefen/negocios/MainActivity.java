@@ -108,7 +108,9 @@ public final class MainActivity extends Activity {
         return view;
     }
 
+    /** A field under its label, so that a filled field still tells what it holds. */
     EditText input(LinearLayout parent, String hint, String value, int type) {
+        if (parent.getOrientation() == LinearLayout.VERTICAL) text(parent, hint).setTextSize(12);
         EditText view = new EditText(this);
         view.setHint(hint);
         view.setInputType(type);
@@ -126,6 +128,12 @@ public final class MainActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 16, 32, 0);
         return layout;
+    }
+
+    ScrollView scroll(LinearLayout content) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        return scroll;
     }
 
     AlertDialog.Builder dialog(String title) { return new AlertDialog.Builder(this, R.style.Theme_TacaDialog).setTitle(title); }
@@ -207,7 +215,7 @@ public final class MainActivity extends Activity {
         LinearLayout form = column();
         EditText name = input(form, "Nombre", editing == null ? "" : editing.name, TEXT);
         EditText prefix = editing == null ? input(form, "Prefijo (2 a 5 letras)", "", TEXT) : null;
-        AlertDialog shown = show(dialog(editing == null ? "Nueva categoría" : "Renombrar categoría").setView(form)
+        AlertDialog shown = show(dialog(editing == null ? "Nueva categoría" : "Renombrar categoría").setView(scroll(form))
                 .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
@@ -270,7 +278,7 @@ public final class MainActivity extends Activity {
             photo = input(form, "Foto", stored.photo, TEXT);
             photo.setEnabled(false);
         }
-        AlertDialog shown = show(dialog(stored == null ? "Nuevo producto" : "Editar producto").setView(form)
+        AlertDialog shown = show(dialog(stored == null ? "Nuevo producto" : "Editar producto").setView(scroll(form))
                 .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null));
         if (stored != null) button(form, "Elegir foto", new MainActivityProductClickListener(this, photo, REQUEST_PHOTO, System.currentTimeMillis(), stored, shown));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MainActivityProductEditClickListener(this,
@@ -346,7 +354,7 @@ public final class MainActivity extends Activity {
         EditText phone = input(form, "Teléfono", editing == null ? "" : editing.phone, InputType.TYPE_CLASS_PHONE);
         EditText email = input(form, "Correo o dirección", editing == null ? "" : editing.address, TEXT);
         EditText note = input(form, "NIT / nota", editing == null ? "" : editing.tax, TEXT);
-        AlertDialog shown = dialog(editing == null ? "Nuevo cliente" : "Editar cliente").setView(form)
+        AlertDialog shown = dialog(editing == null ? "Nuevo cliente" : "Editar cliente").setView(scroll(form))
                 .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityClientShowListener(this, shown, editing, name, phone, email, note, doc));
         shown.show();
@@ -371,14 +379,16 @@ public final class MainActivity extends Activity {
 
     // ---------- J7 order drafts ----------
 
+    void showOrder(String priceMode) {
+        mode = priceMode;
+        business().edit().putString("modo", mode).apply();
+        showOrder();
+    }
+
     void showOrder() {
         Store.Doc draft = store.active(mode);
         LinearLayout p = screen("Pedido · " + mode);
-        button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> {
-            mode = Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL;
-            business().edit().putString("modo", mode).apply();
-            showOrder();
-        });
+        button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> showOrder(Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL));
         text(p, "Cliente: " + (draft.clientName.isEmpty() ? "sin cliente" : draft.clientName));
         for (Store.Line line : draft.lines)
             text(p, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()))
@@ -406,7 +416,7 @@ public final class MainActivity extends Activity {
 
     private void pickProduct(Store.Doc draft) {
         LinearLayout list = column();
-        AlertDialog shown = show(dialog("Agregar producto").setView(list).setNegativeButton("Cerrar", null));
+        AlertDialog shown = show(dialog("Agregar producto").setView(scroll(list)).setNegativeButton("Cerrar", null));
         for (Store.Product item : store.products()) {
             text(list, item.code + " · " + item.name + " · stock " + item.stock + " · " + money(item.price(draft.mode))).setOnClickListener(v -> {
                 try {
@@ -420,7 +430,7 @@ public final class MainActivity extends Activity {
 
     private void pickClient(Store.Doc draft) {
         LinearLayout list = column();
-        AlertDialog shown = show(dialog("Cliente del pedido").setView(list).setNegativeButton("Cerrar", null));
+        AlertDialog shown = show(dialog("Cliente del pedido").setView(scroll(list)).setNegativeButton("Cerrar", null));
         button(list, "Nuevo cliente", v -> { shown.dismiss(); clientDialog(null, draft); });
         for (Store.Client c : store.clients())
             text(list, c.name + " · " + c.phone).setOnClickListener(v -> { store.assignClient(draft.id, c); shown.dismiss(); showOrder(); });
@@ -438,7 +448,7 @@ public final class MainActivity extends Activity {
         LinearLayout p = screen("Pedidos estacionados");
         for (Store.Doc d : store.parked())
             text(p, d.mode + " · " + (d.clientName.isEmpty() ? "sin cliente" : d.clientName) + " · " + d.units() + " u. · " + money(d.total()))
-                    .setOnClickListener(v -> { store.resume(d.id); mode = d.mode; showOrder(); });
+                    .setOnClickListener(v -> { store.resume(d.id); showOrder(d.mode); });
     }
 
     /** Quantity of one line (0 removes it) and the order's discount, which only PUBLICO applies. */
@@ -460,7 +470,7 @@ public final class MainActivity extends Activity {
             if (DISCOUNT_CODES[i].equals(draft.discount)) group.check(ids[i]);
         }
         form.addView(group);
-        AlertDialog shown = dialog(line.name).setView(form).setPositiveButton("Aplicar", null).setNegativeButton("Cancelar", null).create();
+        AlertDialog shown = dialog(line.name).setView(scroll(form)).setPositiveButton("Aplicar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityOptionsShowListener(this, shown, price, canEditPrice, group, draft.discount, DISCOUNT_LABELS, ids, amount));
         shown.show();
         shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
@@ -570,7 +580,7 @@ public final class MainActivity extends Activity {
         modeGroup.setOnCheckedChangeListener(listener);
         methodGroup.setOnCheckedChangeListener(listener);
         modeGroup.check(modeGroup.getChildAt(0).getId());
-        AlertDialog shown = show(dialog(title).setView(form).setPositiveButton("Confirmar", null).setNegativeButton("Cancelar", null));
+        AlertDialog shown = show(dialog(title).setView(scroll(form)).setPositiveButton("Confirmar", null).setNegativeButton("Cancelar", null));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 CreditLedger.Plan plan = new CreditLedger.Plan();
@@ -653,7 +663,7 @@ public final class MainActivity extends Activity {
         MixedPaymentEditor editor = new MixedPaymentEditor(this, form, "Abono (Bs)");
         methodGroup.setOnCheckedChangeListener((group, id) -> editor.split.setVisibility(CreditLedger.MIXED.equals(checkedTag(group)) ? View.VISIBLE : View.GONE));
         EditText note = input(form, "Nota", "", TEXT);
-        AlertDialog shown = dialog("Abono · " + account.number).setView(form).setPositiveButton("Registrar", null).setNegativeButton("Cancelar", null).create();
+        AlertDialog shown = dialog("Abono · " + account.number).setView(scroll(form)).setPositiveButton("Registrar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityPaymentShowListener(this, shown, note, methodGroup, editor, account));
         shown.show();
         shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
@@ -707,7 +717,7 @@ public final class MainActivity extends Activity {
         EditText quantity = input(form, "Paquetes", "1", NUMBER);
         EditText units = input(form, "Unidades por paquete", "1", NUMBER);
         EditText unitTotal = input(form, "Costo por paquete (Bs)", "", DECIMAL);
-        AlertDialog shown = show(dialog("Fila de compra").setView(form).setPositiveButton("Agregar", null).setNegativeButton("Cancelar", null));
+        AlertDialog shown = show(dialog("Fila de compra").setView(scroll(form)).setPositiveButton("Agregar", null).setNegativeButton("Cancelar", null));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MainActivityProductsClickListener(this, found, product, units, quantity, unitTotal, shown));
     }
 

@@ -34,8 +34,9 @@ final class Ui {
 
     /** The latest dialog still showing, or null. */
     Dialog dialog() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     View root() { return dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView(); }
@@ -44,11 +45,13 @@ final class Ui {
 
     String shown() { ShadowLooper.idleMainLooper(); return texts(root()); }
 
+    /** A button or text whose text is this (else starts with it), or a field whose hint starts with it. */
     <T extends View> T find(String text) {
-        for (View view : all(root())) {
+        for (boolean exact : new boolean[]{true, false}) for (View view : all(root())) {
             if (!(view instanceof TextView) || !view.isShown()) continue;
             TextView t = (TextView) view;
-            if (view instanceof EditText ? String.valueOf(t.getHint()).startsWith(text) : t.getText().toString().startsWith(text)) {
+            String seen = view instanceof EditText ? String.valueOf(t.getHint()) : t.getText().toString();
+            if (exact ? seen.equals(text) : seen.startsWith(text)) {
                 @SuppressWarnings("unchecked") T found = (T) view;
                 return found;
             }
@@ -58,7 +61,13 @@ final class Ui {
 
     Ui click(String text) { find(text).performClick(); ShadowLooper.idleMainLooper(); return this; }
 
-    Ui type(String hint, String value) { ((EditText) find(hint)).setText(value); return this; }
+    EditText field(String hint) {
+        for (View view : all(root()))
+            if (view instanceof EditText && view.isShown() && String.valueOf(((EditText) view).getHint()).startsWith(hint)) return (EditText) view;
+        throw new AssertionError("No hay campo «" + hint + "» en:\n" + texts(root()));
+    }
+
+    Ui type(String hint, String value) { field(hint).setText(value); return this; }
 
     Ui ok() {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
