@@ -41,7 +41,7 @@ public final class MainActivity extends Activity {
     Store store;
     DriveCloudBackup drive;
     private LinearLayout page;
-    private boolean home;
+    private boolean home, onOrder;
     /** Price mode of the order screen, kept in the business preferences. */
     String mode;
     private String productFilter = "";
@@ -71,14 +71,22 @@ public final class MainActivity extends Activity {
 
     @Override protected void onDestroy() { store.close(); super.onDestroy(); }
 
-    @Override public void onBackPressed() { if (home) super.onBackPressed(); else showHome(); }
+    @Override public void onBackPressed() {
+        if (home) { super.onBackPressed(); return; }
+        Store.Doc draft = onOrder ? store.active(mode) : null;
+        if (draft == null || draft.linkedQuote == 0) { showHome(); return; }
+        if (!store.quoteEditHasChanges(draft.id)) { store.discardQuoteEdit(draft.id); showHome(); return; }
+        show(dialog("Cotización con cambios").setMessage("Los cambios de esta cotización no se guardaron.")
+                .setPositiveButton("Descartar cambios", (d, w) -> { store.discardQuoteEdit(draft.id); showHome(); })
+                .setNegativeButton("Seguir editando", null));
+    }
 
     SharedPreferences business() { return getSharedPreferences("negocio", MODE_PRIVATE); }
 
     // ---------- building blocks ----------
 
     private LinearLayout screen(String title) {
-        home = false;
+        home = onOrder = false;
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(24, 24, 24, 24);
@@ -184,7 +192,10 @@ public final class MainActivity extends Activity {
         button(p, "Productos", v -> showProducts());
         button(p, "Categorías", v -> showCategories());
         button(p, "Clientes", v -> showClients());
+        button(p, "Historial", v -> showHistory());
         button(p, "Cuentas por cobrar", v -> showAccounts());
+        button(p, "Informe de ganancias", v -> profitDialog());
+        button(p, "Catálogo PDF", v -> catalogDialog());
         button(p, "Compra manual", v -> showPurchase());
         drive.ensureScheduled();
         drive.automatic();
@@ -387,8 +398,10 @@ public final class MainActivity extends Activity {
 
     void showOrder() {
         Store.Doc draft = store.active(mode);
-        LinearLayout p = screen("Pedido · " + mode);
-        button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> showOrder(Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL));
+        Store.Doc quote = draft.linkedQuote == 0 ? null : store.getDoc(draft.linkedQuote);
+        LinearLayout p = screen(quote == null ? "Pedido · " + mode : "Editando cotización " + quote.number);
+        onOrder = true;
+        if (quote == null) button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> showOrder(Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL));
         text(p, "Cliente: " + (draft.clientName.isEmpty() ? "sin cliente" : draft.clientName));
         for (Store.Line line : draft.lines)
             text(p, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()))
@@ -398,18 +411,25 @@ public final class MainActivity extends Activity {
         button(p, "Agregar producto", v -> pickProduct(draft));
         button(p, "Cliente", v -> pickClient(draft));
         button(p, "Costo FIFO", v -> fifoPreview(draft));
+        if (quote != null) {
+            button(p, "Guardar cotización", v -> {
+                try { offerPdf(store.saveQuoteEdit(draft.id)); showHome(); } catch (RuntimeException error) { fail(error); }
+            });
+            button(p, "Convertir en venta", v -> planDialog("Venta · " + money(draft.total()), Math.round(draft.total() * 100),
+                    plan -> { offerPdf(store.convertQuote(quote.id, draft.id, plan)); showHome(); }));
+            button(p, "Descartar cambios", v -> { store.discardQuoteEdit(draft.id); showHistory(); });
+            return;
+        }
         button(p, "Estacionar pedido", v -> { store.park(draft.id); showOrder(); });
         button(p, "Pedidos estacionados", v -> showParked());
         button(p, "Cotización", v -> {
             try {
-                Store.Doc quote = store.finalizeDraft(draft.id, Store.QUOTE);
-                message("Cotización creada", quote.number + " · " + quote.clientName + " · " + money(quote.total()));
+                offerPdf(store.finalizeDraft(draft.id, Store.QUOTE));
                 showOrder();
             } catch (RuntimeException error) { fail(error); }
         });
         button(p, "Vender", v -> planDialog("Venta · " + money(draft.total()), Math.round(draft.total() * 100), plan -> {
-            Store.Doc sale = store.finalizeDraft(draft.id, Store.SALE, plan);
-            message("Venta confirmada", sale.number + " · " + sale.clientName + " · " + money(sale.total()));
+            offerPdf(store.finalizeDraft(draft.id, Store.SALE, plan));
             showOrder();
         }));
     }
@@ -489,6 +509,121 @@ public final class MainActivity extends Activity {
                 a.showOrder();
             } catch (RuntimeException error) { a.fail(error); }
         });
+    }
+
+    // ---------- J11 history, PDFs and J22 sharing ----------
+
+    /** Writes the document's PDF and offers it. */
+    void offerPdf(Store.Doc doc) {
+        try { offer(PdfMaker.create(this, doc), doc.number + " · " + doc.clientName + " · " + money(doc.total())); }
+        catch (java.io.IOException error) { fail(error); }
+    }
+
+    /** Offers a written file through PdfContentProvider: share it or open it, with read access. */
+    void offer(java.io.File file, String summary) {
+        Uri uri = PdfContentProvider.uri(file);
+        show(dialog(file.getName()).setMessage(summary)
+                .setPositiveButton("Compartir", (d, w) -> send(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                        .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), file.getName())))
+                .setNeutralButton("Abrir", (d, w) -> send(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)))
+                .setNegativeButton("Cerrar", null));
+    }
+
+    void send(Intent intent) {
+        try { startActivity(intent); } catch (android.content.ActivityNotFoundException error) { message("Compartir", "No hay una aplicación para abrir este archivo."); }
+    }
+
+    static String state(Store store, Store.Doc doc) {
+        if (Store.QUOTE.equals(doc.type)) return doc.convertedTo != 0 ? "convertida" : "vigente";
+        CreditLedger.Account account = CreditLedger.get(store, doc.id);
+        return account == null ? "venta" : account.state();
+    }
+
+    void showHistory() {
+        LinearLayout p = screen("Historial");
+        for (Store.Doc doc : store.history())
+            text(p, doc.number + " · " + (doc.clientName.isEmpty() ? "sin cliente" : doc.clientName) + " · " + money(doc.total()) + " · " + state(store, doc))
+                    .setOnClickListener(v -> docDialog(doc));
+    }
+
+    private void docDialog(Store.Doc doc) {
+        LinearLayout view = column();
+        for (Store.Line line : doc.lines) text(view, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()));
+        text(view, "Total " + money(doc.total()) + " · " + state(store, doc));
+        AlertDialog shown = show(dialog(doc.number + " · " + doc.clientName).setView(scroll(view)).setNegativeButton("Cerrar", null));
+        button(view, "PDF", v -> { shown.dismiss(); offerPdf(doc); });
+        if (!Store.QUOTE.equals(doc.type) || doc.convertedTo != 0) return;
+        button(view, "Editar cotización", v -> {
+            try {
+                Store.Doc edit = store.startQuoteEdit(doc.id);
+                shown.dismiss();
+                showOrder(edit.mode);
+            } catch (RuntimeException error) { fail(error); }
+        });
+        button(view, "Convertir en venta", v -> {
+            shown.dismiss();
+            planDialog("Venta · " + money(doc.total()), Math.round(doc.total() * 100), plan -> { offerPdf(store.convertQuote(doc.id, 0, plan)); showHistory(); });
+        });
+    }
+
+    // ---------- J14 profit report and J16 catalog ----------
+
+    void profitDialog() {
+        long today = CreditLedger.today();
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.setTimeInMillis(today);
+        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        String[] labels = {"Hoy", "Últimos 7 días", "Este mes", "Todo"};
+        long[] from = {today, today - 6 * 86_400_000L, month.getTimeInMillis(), 0};
+        LinearLayout periods = column();
+        AlertDialog shown = show(dialog("Informe de ganancias").setView(scroll(periods)).setNegativeButton("Cancelar", null));
+        for (int i = 0; i < labels.length; i++) {
+            int which = i;
+            button(periods, labels[i], v -> {
+                shown.dismiss();
+                List<ProfitLedger.Row> rows = ProfitLedger.fromHistory(store.salesSince(from[which]), from[which]);
+                long net = 0, cost = 0, profit = 0;
+                for (ProfitLedger.Row row : rows) { net += row.netCents; cost += row.costCents; profit += row.profitCents; }
+                try {
+                    offer(ProfitReportPdf.create(this, rows, labels[which]), labels[which] + ": " + rows.size() + " partidas · neto " + money(net / 100.0)
+                            + " · costo " + money(cost / 100.0) + " · ganancia " + money(profit / 100.0));
+                } catch (java.io.IOException error) { fail(error); }
+            });
+        }
+    }
+
+    void catalogDialog() {
+        LinearLayout form = column();
+        RadioGroup categories = new RadioGroup(this);
+        List<String> names = new ArrayList<>();
+        names.add("Todas");
+        for (Store.Category c : store.categories()) names.add(c.name);
+        for (String name : names) {
+            RadioButton option = new RadioButton(this);
+            option.setText(name);
+            option.setTag(name);
+            option.setId(View.generateViewId());
+            categories.addView(option);
+        }
+        categories.check(categories.getChildAt(0).getId());
+        form.addView(categories);
+        RadioGroup prices = new RadioGroup(this);
+        for (String priceMode : new String[]{Store.RETAIL, Store.WHOLESALE}) {
+            RadioButton option = new RadioButton(this);
+            option.setText(priceMode);
+            option.setTag(priceMode);
+            option.setId(View.generateViewId());
+            prices.addView(option);
+        }
+        prices.check(prices.getChildAt(Store.RETAIL.equals(mode) ? 0 : 1).getId());
+        form.addView(prices);
+        show(dialog("Catálogo PDF").setView(scroll(form)).setNegativeButton("Cancelar", null).setPositiveButton("Crear", (d, w) -> {
+            String category = checkedTag(categories);
+            List<Store.Product> products = new ArrayList<>();
+            for (Store.Product item : store.products()) if ("Todas".equals(category) || item.category.equalsIgnoreCase(category)) products.add(item);
+            try { offer(CatalogPdf.create(this, products, category, checkedTag(prices)), category + " · " + products.size() + " productos"); }
+            catch (java.io.IOException error) { fail(error); }
+        }));
     }
 
     // ---------- J9 payment plan ----------
@@ -634,26 +769,30 @@ public final class MainActivity extends Activity {
     void showAccounts() {
         LinearLayout p = screen(paidAccounts ? "Ventas y cobros" : "Cuentas por cobrar");
         button(p, paidAccounts ? "Solo pendientes" : "Incluir pagadas", v -> { paidAccounts = !paidAccounts; showAccounts(); });
+        button(p, "Informe de cobros", v -> {
+            try { offer(CreditPdf.report(this, store), "Cobros del día y saldos por cobrar"); } catch (java.io.IOException error) { fail(error); }
+        });
         for (CreditLedger.Account a : CreditLedger.accounts(store, paidAccounts))
             text(p, a.number + " · " + a.client + " · saldo " + money(a.balance() / 100.0) + " · " + a.state()).setOnClickListener(v -> accountDialog(a.docId));
     }
 
     void accountDialog(long docId) {
         CreditLedger.Account a = CreditLedger.get(store, docId);
-        StringBuilder out = new StringBuilder();
-        out.append(a.client).append("\nTotal ").append(money(a.totalCents / 100.0)).append(" · pagado ").append(money(a.paidCents / 100.0))
-                .append(" · saldo ").append(money(a.balance() / 100.0)).append('\n');
+        LinearLayout view = column();
+        text(view, a.client + "\nTotal " + money(a.totalCents / 100.0) + " · pagado " + money(a.paidCents / 100.0) + " · saldo " + money(a.balance() / 100.0));
         for (CreditLedger.Due due : a.dues)
-            out.append("\nCuota ").append(due.order).append(" · ").append(day(due.date)).append(" · ").append(money(due.cents / 100.0))
-                    .append(" · pendiente ").append(money(a.dueOutstanding(due) / 100.0));
+            text(view, "Cuota " + due.order + " · " + day(due.date) + " · " + money(due.cents / 100.0) + " · pendiente " + money(a.dueOutstanding(due) / 100.0));
+        AlertDialog.Builder builder = dialog(a.number + " · " + a.state()).setView(scroll(view)).setNegativeButton("Cerrar", null);
+        if (a.balance() > 0) builder.setPositiveButton("Registrar abono", (d, w) -> paymentDialog(a));
+        AlertDialog shown = show(builder);
         for (CreditLedger.Payment pay : CreditLedger.payments(store, docId)) {
             String parts = CreditLedger.paymentBreakdown(store, pay.id);
-            out.append("\nPago ").append(day(pay.at)).append(" · ").append(money(pay.cents / 100.0)).append(" · ").append(pay.method)
-                    .append(parts.isEmpty() ? "" : " (" + parts + ")").append(" · ").append(pay.note);
+            text(view, "Pago " + day(pay.at) + " · " + money(pay.cents / 100.0) + " · " + pay.method + (parts.isEmpty() ? "" : " (" + parts + ")") + " · " + pay.note + " · recibo")
+                    .setOnClickListener(v -> {
+                        try { shown.dismiss(); offer(CreditPdf.payment(this, store, docId, pay.id), pay.note + " · " + money(pay.cents / 100.0)); }
+                        catch (java.io.IOException error) { fail(error); }
+                    });
         }
-        AlertDialog.Builder builder = dialog(a.number + " · " + a.state()).setMessage(out.toString()).setNegativeButton("Cerrar", null);
-        if (a.balance() > 0) builder.setPositiveButton("Registrar abono", (d, w) -> paymentDialog(a));
-        show(builder);
     }
 
     void paymentDialog(CreditLedger.Account account) {
