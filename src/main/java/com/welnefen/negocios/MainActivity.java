@@ -197,6 +197,10 @@ public final class MainActivity extends Activity {
         button(p, "Informe de ganancias", v -> profitDialog());
         button(p, "Catálogo PDF", v -> catalogDialog());
         button(p, "Compra manual", v -> showPurchase());
+        if (business().getBoolean("gastos_enabled", false)) button(p, "Gastos y dinero del propietario", v -> showExpenses());
+        button(p, "Avisos (" + store.unread() + ")", v -> showEvents());
+        button(p, "Licencia", v -> showLicense());
+        button(p, "Buscar actualizaciones", v -> checkUpdates());
         drive.ensureScheduled();
         drive.automatic();
     }
@@ -594,29 +598,12 @@ public final class MainActivity extends Activity {
 
     void catalogDialog() {
         LinearLayout form = column();
-        RadioGroup categories = new RadioGroup(this);
         List<String> names = new ArrayList<>();
         names.add("Todas");
         for (Store.Category c : store.categories()) names.add(c.name);
-        for (String name : names) {
-            RadioButton option = new RadioButton(this);
-            option.setText(name);
-            option.setTag(name);
-            option.setId(View.generateViewId());
-            categories.addView(option);
-        }
-        categories.check(categories.getChildAt(0).getId());
-        form.addView(categories);
-        RadioGroup prices = new RadioGroup(this);
-        for (String priceMode : new String[]{Store.RETAIL, Store.WHOLESALE}) {
-            RadioButton option = new RadioButton(this);
-            option.setText(priceMode);
-            option.setTag(priceMode);
-            option.setId(View.generateViewId());
-            prices.addView(option);
-        }
+        RadioGroup categories = choice(form, names.toArray(new String[0]));
+        RadioGroup prices = choice(form, Store.RETAIL, Store.WHOLESALE);
         prices.check(prices.getChildAt(Store.RETAIL.equals(mode) ? 0 : 1).getId());
-        form.addView(prices);
         show(dialog("Catálogo PDF").setView(scroll(form)).setNegativeButton("Cancelar", null).setPositiveButton("Crear", (d, w) -> {
             String category = checkedTag(categories);
             List<Store.Product> products = new ArrayList<>();
@@ -624,6 +611,93 @@ public final class MainActivity extends Activity {
             try { offer(CatalogPdf.create(this, products, category, checkedTag(prices)), category + " · " + products.size() + " productos"); }
             catch (java.io.IOException error) { fail(error); }
         }));
+    }
+
+    // ---------- J19 licence, J20 updates ----------
+
+    void showLicense() {
+        CommercialLicense.Status status = CommercialLicense.status(this);
+        LinearLayout p = screen("Licencia");
+        text(p, status.description + (status.active && !status.permanent ? " · quedan " + status.daysRemaining + " día(s)" : ""));
+        text(p, "Código del equipo: " + CommercialLicense.shortId(this));
+        EditText code = input(p, "Código de licencia", "", TEXT);
+        button(p, "Activar", v -> {
+            if (CommercialLicense.activate(this, code.getText().toString())) { message("Licencia", "Licencia activada."); showLicense(); }
+            else message("Licencia", "código inválido");
+        });
+        button(p, "Verificar prueba", v -> new Thread(() -> {
+            try {
+                CommercialLicense.refreshTrial(this);
+                runOnUiThread(() -> { showLicense(); message("Licencia", CommercialLicense.status(this).description); });
+            } catch (Exception error) { runOnUiThread(() -> fail(error)); }
+        }, "licencia").start());
+    }
+
+    void checkUpdates() {
+        new Thread(() -> {
+            try {
+                AppUpdates.Latest latest = AppUpdates.fetch(getString(R.string.updates_manifest_url));
+                int installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                runOnUiThread(() -> {
+                    if (latest.code <= installed) { message("Actualizaciones", "La aplicación está al día."); return; }
+                    show(dialog("Versión " + latest.name + " disponible").setMessage(latest.notes).setNegativeButton("Más tarde", null)
+                            .setPositiveButton("Descargar", (d, w) -> send(new Intent(Intent.ACTION_VIEW, Uri.parse(latest.downloadUrl)))));
+                });
+            } catch (Exception error) { runOnUiThread(() -> fail(error)); }
+        }, "actualizaciones").start();
+    }
+
+    // ---------- J13 expenses, J21 notifications ----------
+
+    void showExpenses() {
+        LinearLayout p = screen("Gastos y dinero del propietario");
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.setTimeInMillis(CreditLedger.today());
+        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        text(p, "El negocio debe al propietario: " + money(store.ownerBalanceCents() / 100.0));
+        text(p, "Gastos de este mes: " + money(store.expenseCentsSince(month.getTimeInMillis()) / 100.0));
+        button(p, "Registrar movimiento", v -> expenseDialog());
+        for (Store.Expense e : store.expenses())
+            text(p, day(e.created) + " · " + e.kind + (e.category.isEmpty() ? "" : " · " + e.category) + " · " + e.description + " · " + money(e.amount()) + " · " + e.funding);
+    }
+
+    private RadioGroup choice(LinearLayout parent, String... options) {
+        RadioGroup group = new RadioGroup(this);
+        for (String option : options) {
+            RadioButton button = new RadioButton(this);
+            button.setText(option);
+            button.setTag(option);
+            button.setId(View.generateViewId());
+            group.addView(button);
+        }
+        group.check(group.getChildAt(0).getId());
+        parent.addView(group);
+        return group;
+    }
+
+    private void expenseDialog() {
+        LinearLayout form = column();
+        RadioGroup kind = choice(form, Store.EXPENSE, Store.OWNER_CONTRIBUTION, Store.OWNER_REPAYMENT);
+        EditText category = input(form, "Categoría del gasto", "", TEXT);
+        EditText concept = input(form, "Concepto", "", TEXT);
+        EditText amount = input(form, "Importe (Bs)", "", DECIMAL);
+        text(form, "Pagado con");
+        RadioGroup funding = choice(form, Store.BUSINESS_CASH, Store.OWNER_MONEY);
+        AlertDialog shown = show(dialog("Movimiento").setView(scroll(form)).setPositiveButton("Registrar", null).setNegativeButton("Cancelar", null));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            try {
+                store.registerExpense(checkedTag(kind), category.getText().toString().trim(), concept.getText().toString(), cents(amount), checkedTag(funding));
+                shown.dismiss();
+                showExpenses();
+            } catch (RuntimeException error) { fail(error); }
+        });
+    }
+
+    void showEvents() {
+        LinearLayout p = screen("Avisos");
+        for (Store.Event e : store.events(100))
+            text(p, (e.seen ? "" : "● ") + e.title + " · " + e.detail + " · " + new SimpleDateFormat("dd/MM/yyyy HH:mm", ES).format(new Date(e.created)));
+        store.markRead(0);
     }
 
     // ---------- J9 payment plan ----------
@@ -664,19 +738,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    RadioGroup methods(LinearLayout parent) {
-        RadioGroup group = new RadioGroup(this);
-        for (String method : new String[]{CreditLedger.CASH, CreditLedger.QR, CreditLedger.TRANSFER, CreditLedger.MIXED}) {
-            RadioButton option = new RadioButton(this);
-            option.setText(method);
-            option.setTag(method);
-            option.setId(View.generateViewId());
-            group.addView(option);
-        }
-        group.check(group.getChildAt(0).getId());
-        parent.addView(group);
-        return group;
-    }
+    RadioGroup methods(LinearLayout parent) { return choice(parent, CreditLedger.CASH, CreditLedger.QR, CreditLedger.TRANSFER, CreditLedger.MIXED); }
 
     static String checkedTag(RadioGroup group) { return (String) group.findViewById(group.getCheckedRadioButtonId()).getTag(); }
 

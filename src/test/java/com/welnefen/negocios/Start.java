@@ -15,6 +15,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test public void start() throws Exception {
+        // The device's part: Robolectric leaves ANDROID_ID unset.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2c9a8e41d07b36");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         System.out.println(Ui.texts(root));

@@ -67,6 +67,16 @@ final class Ui {
         throw new AssertionError("No hay campo «" + hint + "» en:\n" + texts(root()));
     }
 
+    /** Waits for work off the main thread until the text shows. */
+    String await(String text) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            String shown = shown();
+            if (shown.contains(text)) return shown;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No llegó «" + text + "»:\n" + shown());
+    }
+
     Ui type(String hint, String value) { field(hint).setText(value); return this; }
 
     Ui ok() {
