@@ -26,8 +26,10 @@ public final class WorkManager {
 
     private WorkManager(Context context) { this.context = context.getApplicationContext(); }
 
+    /** One WorkManager per application; a new application (a new host run) gets a new one. */
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) instance = new WorkManager(context);
+        if (instance != null && instance.context != context.getApplicationContext()) instance.executor.shutdownNow();
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new WorkManager(context);
         return instance;
     }
 

@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /** Pantalla principal: inicio, inventario, pedidos, clientes, cobros y compras. */
 public final class MainActivity extends Activity {
-    static final int REQUEST_PHOTO = 41;
+    static final int REQUEST_PHOTO = 41, REQUEST_LOGO = 42, REQUEST_BACKUP_SAVE = 43, REQUEST_BACKUP_RESTORE = 44;
     private static final Locale ES = new Locale("es", "BO");
     private static final String[] DISCOUNT_LABELS = {"Sin descuento", "Bs 5", "Bs 10", "5 %", "10 %"};
     private static final String[] DISCOUNT_CODES = {"NONE", "BS5", "BS10", "P5", "P10"};
@@ -50,6 +50,7 @@ public final class MainActivity extends Activity {
     private Store.Product photoProduct;
     private AlertDialog photoDialog;
     private long photoStartedAt;
+    private TextView driveStatus;
     /** Rows of the purchase being typed in by hand, and the list that shows them. */
     final List<Store.PurchaseInput> purchaseRows = new ArrayList<>();
     private LinearLayout purchaseList;
@@ -64,9 +65,10 @@ public final class MainActivity extends Activity {
         drive = new DriveCloudBackup(this, store, new DriveCloudBackup.Listener() {
             @Override public void onMessage(String title, String message) { MainActivity.this.message(title, message); }
             @Override public void onRestored() { showHome(); }
+            @Override public void onProgress(String status) { if (driveStatus != null) driveStatus.setText(status); }
         });
         showHome();
-        if (business().getBoolean("credit_popup_enabled", false) && CreditLedger.alertCount(store) > 0) showDueAlert();
+        if (business().getBoolean("credit_popup_enabled", true) && CreditLedger.alertCount(store) > 0) showDueAlert();
     }
 
     @Override protected void onDestroy() { store.close(); super.onDestroy(); }
@@ -87,6 +89,7 @@ public final class MainActivity extends Activity {
 
     private LinearLayout screen(String title) {
         home = onOrder = false;
+        driveStatus = null;
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(24, 24, 24, 24);
@@ -199,6 +202,8 @@ public final class MainActivity extends Activity {
         button(p, "Compra manual", v -> showPurchase());
         if (business().getBoolean("gastos_enabled", false)) button(p, "Gastos y dinero del propietario", v -> showExpenses());
         button(p, "Avisos (" + store.unread() + ")", v -> showEvents());
+        button(p, "Ajustes del negocio", v -> showSettings());
+        button(p, "Copias de seguridad", v -> showBackups());
         button(p, "Licencia", v -> showLicense());
         button(p, "Buscar actualizaciones", v -> checkUpdates());
         drive.ensureScheduled();
@@ -342,6 +347,26 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == DriveCloudBackup.REQUEST_AUTH) { drive.onResult(resultCode, data); return; }
         Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        if (uri == null) return;
+        if (requestCode == REQUEST_LOGO) {
+            try { PhotoFiles.saveLogo(this, uri); message("Logo", "Logo del negocio actualizado."); } catch (Exception error) { fail(error); }
+        } else if (requestCode == REQUEST_BACKUP_SAVE) {
+            try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+                BackupFiles.save(this, store, out);
+                message("Copia guardada", "La copia de seguridad se guardó.");
+            } catch (Exception error) { fail(error); }
+        } else if (requestCode == REQUEST_BACKUP_RESTORE) {
+            show(dialog("Restaurar copia").setMessage("Esta operación REEMPLAZARÁ el inventario, clientes, ventas, compras, fotos y ajustes actuales. ¿Confirmar?")
+                    .setNegativeButton("Cancelar", null).setPositiveButton("Restaurar", (d, w) -> {
+                        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                            BackupFiles.restore(this, store, in);
+                            store.getWritableDatabase();
+                            mode = business().getString("modo", Store.RETAIL);
+                            showHome();
+                            message("Copia restaurada", "Los datos se recuperaron.");
+                        } catch (Exception error) { store.getWritableDatabase(); fail(error); }
+                    }));
+        }
         if (requestCode == REQUEST_PHOTO && uri != null && photoProduct != null && photoStartedAt > 0) {
             try {
                 String photo = PhotoFiles.save(this, photoProduct.id, uri);
@@ -611,6 +636,62 @@ public final class MainActivity extends Activity {
             try { offer(CatalogPdf.create(this, products, category, checkedTag(prices)), category + " · " + products.size() + " productos"); }
             catch (java.io.IOException error) { fail(error); }
         }));
+    }
+
+    // ---------- J2 settings, J17 local backup, J18 Google Drive ----------
+
+    void showSettings() {
+        SharedPreferences prefs = business();
+        LinearLayout p = screen("Ajustes del negocio");
+        EditText name = input(p, "Nombre del negocio", prefs.getString("nombre", ""), TEXT);
+        EditText phone = input(p, "Teléfono", prefs.getString("telefono", ""), InputType.TYPE_CLASS_PHONE);
+        EditText address = input(p, "Dirección", prefs.getString("direccion", ""), TEXT);
+        EditText line = input(p, "Rubro", prefs.getString("rubro", ""), TEXT);
+        text(p, "Precios del pedido");
+        RadioGroup priceMode = choice(p, Store.RETAIL, Store.WHOLESALE);
+        priceMode.check(priceMode.getChildAt(Store.RETAIL.equals(mode) ? 0 : 1).getId());
+        EditText minimum = input(p, "Stock mínimo de productos nuevos", "" + prefs.getInt("default_min_stock", 3), NUMBER);
+        android.widget.CheckBox expenses = new android.widget.CheckBox(this);
+        expenses.setText("Mostrar gastos y dinero del propietario");
+        expenses.setChecked(prefs.getBoolean("gastos_enabled", false));
+        p.addView(expenses);
+        android.widget.CheckBox popup = new android.widget.CheckBox(this);
+        popup.setText("Avisar al iniciar los cobros que vencen");
+        popup.setChecked(prefs.getBoolean("credit_popup_enabled", true));
+        p.addView(popup);
+        button(p, "Elegir logo", v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_LOGO));
+        button(p, "Guardar ajustes", v -> {
+            try {
+                prefs.edit().putString("nombre", name.getText().toString().trim()).putString("telefono", phone.getText().toString().trim())
+                        .putString("direccion", address.getText().toString().trim()).putString("rubro", line.getText().toString().trim())
+                        .putString("modo", checkedTag(priceMode)).putInt("default_min_stock", whole(minimum))
+                        .putBoolean("gastos_enabled", expenses.isChecked()).putBoolean("credit_popup_enabled", popup.isChecked()).apply();
+                mode = checkedTag(priceMode);
+                showHome();
+            } catch (RuntimeException error) { fail(error); }
+        });
+    }
+
+    void showBackups() {
+        LinearLayout p = screen("Copias de seguridad");
+        button(p, "Guardar copia", v -> startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("application/zip").putExtra(Intent.EXTRA_TITLE, "copia_negocio_" + new SimpleDateFormat("yyyyMMdd_HHmm", ES).format(new Date()) + ".zip"), REQUEST_BACKUP_SAVE));
+        button(p, "Restaurar copia", v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_BACKUP_RESTORE));
+        text(p, "Google Drive" + (drive.accountLabel().isEmpty() ? "" : " · " + drive.accountLabel())).setTypeface(Typeface.DEFAULT_BOLD);
+        driveStatus = text(p, drive.statusLine());
+        button(p, "Conectar Google Drive", v -> drive.connect());
+        button(p, "Guardar en Google Drive", v -> drive.save());
+        button(p, "Restaurar desde Google Drive", v -> drive.restore());
+        android.widget.CheckBox auto = new android.widget.CheckBox(this);
+        auto.setText("Copia automática");
+        auto.setChecked(drive.isAutoEnabled());
+        auto.setOnCheckedChangeListener((view, on) -> drive.setAuto(on));
+        p.addView(auto);
+        text(p, "Frecuencia: " + drive.frequencyLabel());
+        int[] minutes = {30, 60, 1440};
+        RadioGroup frequency = choice(p, "Cada 30 minutos", "Cada 1 hora", "Una vez al día");
+        for (int i = 0; i < minutes.length; i++) if (minutes[i] == drive.frequencyMinutes()) frequency.check(frequency.getChildAt(i).getId());
+        frequency.setOnCheckedChangeListener((group, id) -> drive.setFrequencyMinutes(minutes[group.indexOfChild(group.findViewById(id))]));
     }
 
     // ---------- J19 licence, J20 updates ----------
