@@ -33,7 +33,8 @@ import java.util.UUID;
 
 /** Pantalla principal: inicio, inventario, pedidos, clientes, cobros y compras. */
 public final class MainActivity extends Activity {
-    static final int REQUEST_PHOTO = 41, REQUEST_LOGO = 42, REQUEST_BACKUP_SAVE = 43, REQUEST_BACKUP_RESTORE = 44;
+    static final int REQUEST_PHOTO = 41, REQUEST_LOGO = 42, REQUEST_BACKUP_SAVE = 43, REQUEST_BACKUP_RESTORE = 44, REQUEST_PURCHASE = 45, REQUEST_EXCEL = 46;
+    static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     private static final Locale ES = new Locale("es", "BO");
     private static final String[] DISCOUNT_LABELS = {"Sin descuento", "Bs 5", "Bs 10", "5 %", "10 %"};
     private static final String[] DISCOUNT_CODES = {"NONE", "BS5", "BS10", "P5", "P10"};
@@ -51,9 +52,11 @@ public final class MainActivity extends Activity {
     private AlertDialog photoDialog;
     private long photoStartedAt;
     private TextView driveStatus;
-    /** Rows of the purchase being typed in by hand, and the list that shows them. */
+    /** The purchase under review: its rows, what was read for each, the picked document and what the reading said. */
     final List<Store.PurchaseInput> purchaseRows = new ArrayList<>();
-    private LinearLayout purchaseList;
+    final List<String> purchaseTexts = new ArrayList<>();
+    final List<Uri> purchaseSources = new ArrayList<>();
+    private String purchaseExtension = "", purchaseSupplier = "", purchaseReference = "", purchaseNotes = "";
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -199,7 +202,7 @@ public final class MainActivity extends Activity {
         button(p, "Cuentas por cobrar", v -> showAccounts());
         button(p, "Informe de ganancias", v -> profitDialog());
         button(p, "Catálogo PDF", v -> catalogDialog());
-        button(p, "Compra manual", v -> showPurchase());
+        button(p, "Compras", v -> showPurchases());
         if (business().getBoolean("gastos_enabled", false)) button(p, "Gastos y dinero del propietario", v -> showExpenses());
         button(p, "Avisos (" + store.unread() + ")", v -> showEvents());
         button(p, "Ajustes del negocio", v -> showSettings());
@@ -257,6 +260,7 @@ public final class MainActivity extends Activity {
         button(p, lowOnly ? "Ver todos" : "Stock bajo", v -> { lowOnly = !lowOnly; showProducts(); });
         button(p, "Movimientos de stock", v -> showMovements());
         button(p, "Historial de cambios", v -> showAudits());
+        button(p, "Importar Excel", v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(XLSX), REQUEST_EXCEL));
         String filter = productFilter.toLowerCase(ES);
         for (Store.Product item : store.products()) {
             if (lowOnly && item.stock > item.minimum) continue;
@@ -301,6 +305,7 @@ public final class MainActivity extends Activity {
         AlertDialog shown = show(dialog(stored == null ? "Nuevo producto" : "Editar producto").setView(scroll(form))
                 .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null));
         if (stored != null) button(form, "Elegir foto", new MainActivityProductClickListener(this, photo, REQUEST_PHOTO, System.currentTimeMillis(), stored, shown));
+        if (stored != null) button(form, "Lotes de compra", v -> lotsDialog(stored.name, store.purchaseLots(0, stored.id), null));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MainActivityProductEditClickListener(this,
                 editing, stored, previousPricing, code, name, cost, wholesale, stock, min, retail, category, note, shown));
     }
@@ -346,9 +351,22 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == DriveCloudBackup.REQUEST_AUTH) { drive.onResult(resultCode, data); return; }
+        if (requestCode == REQUEST_PURCHASE && resultCode == RESULT_OK && data != null) {
+            List<Uri> picked = new ArrayList<>();
+            if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
+            else if (data.getData() != null) picked.add(data.getData());
+            readSupplierDocument(picked);
+            return;
+        }
         Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
         if (uri == null) return;
-        if (requestCode == REQUEST_LOGO) {
+        if (requestCode == REQUEST_EXCEL) {
+            try {
+                int[] result = store.importProducts(excelProducts(uri), excelPresent);
+                showProducts();
+                message("Importar Excel", result[0] + " nuevos · " + result[1] + " actualizados");
+            } catch (Exception error) { fail(error); }
+        } else if (requestCode == REQUEST_LOGO) {
             try { PhotoFiles.saveLogo(this, uri); message("Logo", "Logo del negocio actualizado."); } catch (Exception error) { fail(error); }
         } else if (requestCode == REQUEST_BACKUP_SAVE) {
             try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
@@ -964,24 +982,258 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- purchases typed in by hand ----------
+    // ---------- J15 purchases ----------
+
+    void showPurchases() {
+        LinearLayout p = screen("Compras");
+        button(p, "Nueva compra", v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf", "image/jpeg", "image/png", XLSX}).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), REQUEST_PURCHASE));
+        button(p, "Compra sin documento", v -> { startPurchase(new ArrayList<>(), ""); showPurchase(); });
+        for (Store.Purchase x : store.purchases())
+            text(p, "#" + x.id + " · " + (x.supplier.isEmpty() ? "sin proveedor" : x.supplier) + (x.reference.isEmpty() ? "" : " · " + x.reference)
+                    + " · " + x.lines + " partidas · " + x.units + " u. · " + money(x.cents / 100.0))
+                    .setOnClickListener(v -> lotsDialog("Compra #" + x.id, store.purchaseLots(x.id, 0), x.sourceFile.isEmpty() ? null : x.sourceFile));
+    }
+
+    private void lotsDialog(String title, List<Store.PurchaseLot> lots, String receipt) {
+        LinearLayout view = column();
+        for (Store.PurchaseLot lot : lots)
+            text(view, day(lot.created) + " · " + lot.productName + " · " + lot.packages + " " + lot.presentation + " × " + lot.perPackage
+                    + " · quedan " + lot.remaining + " de " + lot.initial + " " + lot.baseUnit + " · " + money(lot.unitCost) + " c/u");
+        AlertDialog.Builder builder = dialog(title).setView(scroll(view)).setNegativeButton("Cerrar", null);
+        if (receipt != null) builder.setPositiveButton("Ver comprobante", (d, w) -> send(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(PdfContentProvider.receiptUri(PurchaseFiles.file(this, receipt)), PurchaseFiles.mime(receipt)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
+        show(builder);
+    }
+
+    private void startPurchase(List<Uri> sources, String extension) {
+        purchaseRows.clear();
+        purchaseTexts.clear();
+        purchaseSources.clear();
+        purchaseSources.addAll(sources);
+        purchaseExtension = extension;
+        purchaseSupplier = purchaseReference = purchaseNotes = "";
+    }
+
+    /** One PDF, one .xlsx or one to eight photos: warns about a repeated document, then reads it off the main thread. */
+    void readSupplierDocument(List<Uri> picked) {
+        try {
+            String extension = PurchaseFiles.extension(this, picked.get(0));
+            boolean photos = extension.matches("jpg|jpeg|png");
+            if (!photos && picked.size() > 1) throw new IllegalArgumentException("Elegí un solo PDF o Excel, o de una a ocho fotografías.");
+            long repeated = photos ? PurchaseFiles.duplicatePhotoBundle(this, picked, store) : PurchaseFiles.duplicatePurchase(this, picked.get(0), store);
+            startPurchase(picked, extension);
+            if (repeated > 0) show(dialog("Documento repetido").setMessage("Este documento ya se registró en la compra #" + repeated + ".")
+                    .setNegativeButton("Cancelar", null).setPositiveButton("Revisar igual", (d, w) -> readPurchase()));
+            else readPurchase();
+        } catch (Exception error) { fail(error); }
+    }
+
+    private void readPurchase() {
+        if ("xlsx".equals(purchaseExtension)) { purchaseNotes = "Excel adjunto: agregá las filas a mano."; showPurchase(); return; }
+        AlertDialog waiting = show(dialog("Compra").setMessage("Leyendo el documento del proveedor…").setCancelable(false));
+        new Thread(() -> {
+            try {
+                SupplierInvoiceParser.Result read = "pdf".equals(purchaseExtension) ? SupplierVision.read(this, purchaseSources.get(0)) : SupplierVision.readImages(this, purchaseSources);
+                runOnUiThread(() -> { waiting.dismiss(); review(read); });
+            } catch (Exception error) { runOnUiThread(() -> { waiting.dismiss(); fail(error); }); }
+        }, "lectura-compra").start();
+    }
+
+    private void review(SupplierInvoiceParser.Result read) {
+        purchaseSupplier = read.supplier;
+        purchaseReference = read.reference;
+        StringBuilder notes = new StringBuilder("Leído: subtotal " + (read.subtotalCents < 0 ? "—" : money(read.subtotalCents / 100.0))
+                + " · descuento " + (read.discountCents < 0 ? "—" : money(read.discountCents / 100.0)) + " · total " + (read.totalCents < 0 ? "—" : money(read.totalCents / 100.0)));
+        for (String warning : read.warnings) notes.append('\n').append(warning);
+        purchaseNotes = notes.toString();
+        for (SupplierInvoiceParser.Row row : read.rows) {
+            Store.PurchaseInput input = new Store.PurchaseInput();
+            input.presentation = row.presentation.isEmpty() ? "unidad" : row.presentation;
+            input.packages = row.packages;
+            input.perPackage = Math.max(1, row.perPackage);
+            input.totalCents = row.totalCents;
+            input.proposedName = row.description;
+            purchaseRows.add(input);
+            purchaseTexts.add(row.description + (row.supplierCode.isEmpty() ? "" : " (" + row.supplierCode + ")")
+                    + (row.priceMissing ? " · falta precio" : "") + (row.needsReview ? " · revisar" : ""));
+        }
+        showPurchase();
+    }
+
+    static String rowState(Store store, Store.PurchaseInput row) {
+        if (row.createProduct) return "nuevo: " + row.proposedName + " (" + row.proposedCategory + ")";
+        Store.Product linked = row.productId > 0 ? store.getProduct(row.productId) : null;
+        return linked == null ? "sin producto" : "→ " + linked.code + " " + linked.name;
+    }
 
     void showPurchase() {
-        LinearLayout p = screen("Compra manual");
-        purchaseRows.clear();
-        EditText supplier = input(p, "Proveedor", "", TEXT);
-        EditText reference = input(p, "Número de documento", "", TEXT);
-        purchaseList = column();
-        purchaseList.setPadding(0, 0, 0, 0);
-        p.addView(purchaseList);
-        button(p, "Agregar fila", v -> purchaseRowDialog());
-        button(p, "Registrar compra", v -> {
+        LinearLayout p = screen(purchaseSources.isEmpty() ? "Compra sin documento" : "Revisar compra");
+        EditText supplier = input(p, "Proveedor", purchaseSupplier, TEXT);
+        EditText reference = input(p, "Número de documento", purchaseReference, TEXT);
+        if (!purchaseNotes.isEmpty()) text(p, purchaseNotes);
+        for (int i = 0; i < purchaseRows.size(); i++) {
+            Store.PurchaseInput row = purchaseRows.get(i);
+            int index = i;
+            text(p, (i + 1) + ". " + purchaseTexts.get(i) + " · " + row.presentation + " · " + row.packages + " × " + row.perPackage
+                    + " · " + money(row.totalCents / 100.0) + " · " + rowState(store, row)).setOnClickListener(v -> {
+                purchaseSupplier = supplier.getText().toString();
+                purchaseReference = reference.getText().toString();
+                reviewRowDialog(index);
+            });
+        }
+        button(p, "Agregar fila", v -> {
+            purchaseSupplier = supplier.getText().toString();
+            purchaseReference = reference.getText().toString();
+            purchaseRowDialog();
+        });
+        button(p, "Registrar compra", v -> registerPurchase(supplier.getText().toString(), reference.getText().toString()));
+    }
+
+    /** Links a read row to a product, or proposes a new one, and corrects what was read. */
+    private void reviewRowDialog(int index) {
+        Store.PurchaseInput row = purchaseRows.get(index);
+        LinearLayout form = column();
+        List<Store.Product> products = store.products();
+        List<String> names = new ArrayList<>();
+        for (Store.Product item : products) names.add(item.code + " · " + item.name);
+        AutoCompleteTextView product = new AutoCompleteTextView(this);
+        product.setHint("Producto existente (vacío: crear uno nuevo)");
+        product.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, names));
+        Store.Product linked = row.createProduct || row.productId == 0 ? null : store.getProduct(row.productId);
+        if (linked != null) product.setText(linked.code + " · " + linked.name);
+        form.addView(product);
+        EditText packages = input(form, "Paquetes", "" + row.packages, NUMBER);
+        EditText units = input(form, "Unidades por paquete", "" + row.perPackage, NUMBER);
+        EditText total = input(form, "Total de la fila (Bs)", plain(row.totalCents / 100.0), DECIMAL);
+        EditText name = input(form, "Nombre del producto nuevo", row.proposedName, TEXT);
+        EditText category = input(form, "Categoría", row.proposedCategory.isEmpty() ? "General" : row.proposedCategory, TEXT);
+        EditText unit = input(form, "Unidad de control", row.proposedUnit, TEXT);
+        EditText retail = input(form, "Precio público (Bs)", row.proposedRetail > 0 ? plain(row.proposedRetail) : "", DECIMAL);
+        EditText wholesale = input(form, "Precio mayorista (Bs)", row.proposedWholesale > 0 ? plain(row.proposedWholesale) : "", DECIMAL);
+        EditText minimum = input(form, "Stock mínimo", "" + (row.createProduct ? row.proposedMinimum : business().getInt("default_min_stock", 3)), NUMBER);
+        android.widget.CheckBox change = new android.widget.CheckBox(this);
+        change.setText("Cambiar categoría y precios del producto vinculado");
+        change.setChecked(row.changePrices);
+        form.addView(change);
+        AlertDialog shown = show(dialog("Fila " + (index + 1)).setView(scroll(form)).setPositiveButton("Aceptar", null).setNegativeButton("Cancelar", null));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
-                long id = store.registerPurchase(supplier.getText().toString(), reference.getText().toString(), "", "", purchaseRows, UUID.randomUUID().toString());
-                message("Compra registrada", "Compra #" + id);
+                String typed = product.getText().toString().trim();
+                Store.Product chosen = null;
+                for (Store.Product item : products) if ((item.code + " · " + item.name).equals(typed) || item.code.equalsIgnoreCase(typed)) chosen = item;
+                if (!typed.isEmpty() && chosen == null) throw new IllegalArgumentException("Elegí un producto del inventario.");
+                row.packages = whole(packages);
+                row.perPackage = whole(units);
+                row.totalCents = cents(total);
+                row.createProduct = chosen == null;
+                row.productId = chosen == null ? 0 : chosen.id;
+                row.changeCategory = row.changePrices = chosen != null && change.isChecked();
+                row.proposedName = name.getText().toString().trim();
+                row.proposedCategory = category.getText().toString().trim();
+                row.proposedUnit = unit.getText().toString().trim();
+                row.proposedRetail = cents(retail) / 100.0;
+                row.proposedWholesale = cents(wholesale) / 100.0;
+                row.proposedMinimum = whole(minimum);
+                shown.dismiss();
                 showPurchase();
             } catch (RuntimeException error) { fail(error); }
         });
+    }
+
+    /** Stores the attachment, then registers the purchase; a refused purchase leaves no attachment. */
+    private void registerPurchase(String supplier, String reference) {
+        String file = "";
+        try {
+            for (Store.PurchaseInput row : purchaseRows)
+                if (!row.createProduct && row.productId == 0) throw new IllegalArgumentException("Vinculá o creá el producto de cada fila.");
+            if (!purchaseSources.isEmpty())
+                file = purchaseExtension.matches("jpg|jpeg|png") ? PurchaseFiles.copyPhotosAsPdf(this, purchaseSources) : PurchaseFiles.copy(this, purchaseSources.get(0), purchaseExtension);
+            long id = store.registerPurchase(supplier, reference, file, purchaseSources.isEmpty() ? "" : PurchaseFiles.displayName(this, purchaseSources.get(0)), purchaseRows, UUID.randomUUID().toString());
+            startPurchase(new ArrayList<>(), "");
+            showPurchases();
+            message("Compra registrada", "Compra #" + id);
+        } catch (Exception error) {
+            if (!file.isEmpty()) PurchaseFiles.delete(this, file);
+            fail(error);
+        }
+    }
+
+    // ---------- J5 Excel import ----------
+
+    private static final String[] EXCEL_COLUMNS = {"codigo", "nombre", "categoria", "proveedor", "costo", "mayorista", "publico", "stock", "minimo", "descripcion"};
+    private boolean[] excelPresent;
+
+    /** The first sheet of an .xlsx: its first row names the columns, each later row is a product. */
+    List<Store.Product> excelProducts(Uri uri) throws Exception {
+        java.util.Map<String, byte[]> parts = new java.util.HashMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(getContentResolver().openInputStream(uri))) {
+            for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) if (entry.getName().startsWith("xl/")) parts.put(entry.getName(), zip.readAllBytes());
+        }
+        if (!parts.containsKey("xl/workbook.xml")) throw new IllegalArgumentException("El archivo no es un Excel .xlsx.");
+        List<String> shared = new ArrayList<>();
+        if (parts.containsKey("xl/sharedStrings.xml")) for (String[] item : xml(parts.get("xl/sharedStrings.xml"), "si", "t")) shared.add(item[1]);
+        String sheetId = xml(parts.get("xl/workbook.xml"), "sheet", null).get(0)[0];
+        String target = null;
+        for (String[] rel : xml(parts.get("xl/_rels/workbook.xml.rels"), "Relationship", null)) if (rel[0].equals(sheetId)) target = rel[3];
+        byte[] sheet = parts.get(target.startsWith("/") ? target.substring(1) : "xl/" + target);
+        java.util.TreeMap<Integer, java.util.Map<Integer, String>> rows = new java.util.TreeMap<>();
+        for (String[] cell : xml(sheet, "c", "v")) {
+            String ref = cell[0];
+            int column = 0, i = 0;
+            for (; i < ref.length() && Character.isLetter(ref.charAt(i)); i++) column = column * 26 + (ref.charAt(i) - 'A' + 1);
+            String value = "s".equals(cell[2]) ? shared.get(Integer.parseInt(cell[1].trim())) : cell[1];
+            rows.computeIfAbsent(Integer.parseInt(ref.substring(i)), k -> new java.util.HashMap<>()).put(column, value);
+        }
+        if (rows.isEmpty()) throw new IllegalArgumentException("La hoja está vacía.");
+        int[] columnOf = new int[EXCEL_COLUMNS.length];
+        excelPresent = new boolean[EXCEL_COLUMNS.length];
+        for (java.util.Map.Entry<Integer, String> header : rows.firstEntry().getValue().entrySet()) {
+            String name = java.text.Normalizer.normalize(header.getValue(), java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").trim().toLowerCase(Locale.ROOT);
+            for (int k = 0; k < EXCEL_COLUMNS.length; k++) if (EXCEL_COLUMNS[k].equals(name)) { columnOf[k] = header.getKey(); excelPresent[k] = true; }
+        }
+        List<Store.Product> out = new ArrayList<>();
+        for (java.util.Map<Integer, String> row : rows.tailMap(rows.firstKey(), false).values()) {
+            String[] v = new String[EXCEL_COLUMNS.length];
+            boolean blank = true;
+            for (int k = 0; k < v.length; k++) { v[k] = excelPresent[k] && row.containsKey(columnOf[k]) ? row.get(columnOf[k]).trim() : ""; blank &= v[k].isEmpty(); }
+            if (blank) continue;
+            Store.Product p = new Store.Product();
+            p.code = v[0]; p.name = v[1]; p.category = v[2]; p.supplier = v[3]; p.description = v[9];
+            p.cost = number(v[4]); p.wholesale = number(v[5]); p.retail = number(v[6]);
+            p.stock = (int) number(v[7]);
+            p.minimum = excelPresent[8] ? (int) number(v[8]) : business().getInt("default_min_stock", 3);
+            out.add(p);
+        }
+        return out;
+    }
+
+    private static double number(String value) {
+        if (value.isEmpty()) return 0;
+        try { return Double.parseDouble(value.replace(',', '.')); } catch (NumberFormatException error) { throw new IllegalArgumentException("Número inválido en el Excel: " + value); }
+    }
+
+    /** Each element named tag: its first attribute ("r" or "r:id"/"Id" by position), the text of its child textTag, its "t" attribute and its "Target". */
+    private static List<String[]> xml(byte[] content, String tag, String textTag) throws Exception {
+        org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+        parser.setFeature(org.xmlpull.v1.XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        parser.setInput(new java.io.ByteArrayInputStream(content), "UTF-8");
+        List<String[]> out = new ArrayList<>();
+        String[] current = null;
+        boolean inText = false;
+        for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == org.xmlpull.v1.XmlPullParser.START_TAG && parser.getName().equals(tag)) {
+                String id = parser.getAttributeValue(null, "r");
+                if (id == null) id = parser.getAttributeValue(null, "r:id");
+                if (id == null) id = parser.getAttributeValue(null, "Id");
+                current = new String[]{id, "", parser.getAttributeValue(null, "t"), parser.getAttributeValue(null, "Target")};
+                if (textTag == null) { out.add(current); current = null; }
+            } else if (current != null && event == org.xmlpull.v1.XmlPullParser.START_TAG && (parser.getName().equals(textTag) || parser.getName().equals("t"))) inText = true;
+            else if (current != null && inText && event == org.xmlpull.v1.XmlPullParser.TEXT) current[1] += parser.getText();
+            else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && current != null && (parser.getName().equals(textTag) || parser.getName().equals("t"))) inText = false;
+            else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && current != null && parser.getName().equals(tag)) { out.add(current); current = null; }
+        }
+        return out;
     }
 
     private void purchaseRowDialog() {
@@ -1018,8 +1270,9 @@ public final class MainActivity extends Activity {
             row.presentation = row.perPackage > 1 ? "paquete x " + row.perPackage : product.baseUnit;
             row.totalCents = cents(unitTotalInput) * row.packages;
             a.purchaseRows.add(row);
-            a.text(a.purchaseList, product.name + " · " + row.packages + " × " + row.perPackage + " " + product.baseUnit + " · " + money(row.totalCents / 100.0));
+            a.purchaseTexts.add(product.name);
             adjust.dismiss();
+            a.showPurchase();
         } catch (RuntimeException error) { a.fail(error); }
     }
 }

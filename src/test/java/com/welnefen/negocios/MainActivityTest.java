@@ -202,10 +202,10 @@ public class MainActivityTest {
 
     @Test public void handTypedPurchaseEndsOnTheLicenceMessage() {
         product(activity.store, "Arroz", 5, 10, 8);
-        ui.click("Compra manual").type("Proveedor", "Distribuidora Sur").click("Agregar fila").ok();
+        ui.click("Compras").click("Compra sin documento").type("Proveedor", "Distribuidora Sur").click("Agregar fila").ok();
         assertTrue(ui.shown().contains("Elegí un producto del inventario."));
         ui.click("Entendido").type("Producto", "GEN-001").type("Paquetes", "2").type("Unidades", "12").type("Costo por paquete", "30").ok();
-        assertTrue(ui.screen(), ui.screen().contains("Arroz · 2 × 12 unidad · Bs 60,00"));
+        assertTrue(ui.screen(), ui.screen().contains("1. Arroz · paquete x 12 · 2 × 12 · Bs 60,00 · → GEN-001 Arroz"));
         ui.click("Registrar compra");
         assertTrue(ui.shown().contains(LICENCE));
         assertTrue(activity.store.purchases().isEmpty());

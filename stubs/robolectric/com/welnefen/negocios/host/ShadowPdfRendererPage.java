@@ -45,6 +45,8 @@ public class ShadowPdfRendererPage {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, w, h, pixels, 0, w);
         Graphics2D g = image.createGraphics();
+        // PDFBox clears the page area with the background colour before drawing; a page is white.
+        g.setBackground(java.awt.Color.WHITE);
         if (clip != null) g.clipRect(clip.left, clip.top, clip.width(), clip.height());
         if (transform != null) {
             float[] m = new float[9];
