@@ -152,8 +152,9 @@ public final class MainActivity extends Activity {
 
     AlertDialog.Builder dialog(String title) { return new AlertDialog.Builder(this, R.style.Theme_TacaDialog).setTitle(title); }
 
-    AlertDialog show(AlertDialog.Builder builder) {
-        AlertDialog shown = builder.create();
+    AlertDialog show(AlertDialog.Builder builder) { return display(builder.create()); }
+
+    AlertDialog display(AlertDialog shown) {
         shown.show();
         shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
         return shown;
@@ -415,8 +416,7 @@ public final class MainActivity extends Activity {
         AlertDialog shown = dialog(editing == null ? "Nuevo cliente" : "Editar cliente").setView(scroll(form))
                 .setPositiveButton("Guardar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityClientShowListener(this, shown, editing, name, phone, email, note, doc));
-        shown.show();
-        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+        display(shown);
     }
 
     static void $r8$lambda$03Vj3E_dcvtG2I_t7tfPjDbtXn4(MainActivity a, AlertDialog clientPhoneDialog, Store.Client clientEditing, EditText clientNameInput, EditText clientPhoneInput, EditText clientEmailInput, EditText clientNoteInput, Store.Doc clientDoc, DialogInterface dialogInterface) {
@@ -526,21 +526,16 @@ public final class MainActivity extends Activity {
         EditText price = input(form, "Precio unitario", money(line.price), TEXT);
         price.setEnabled(false);
         boolean canEditPrice = Store.RETAIL.equals(draft.mode);
-        RadioGroup group = new RadioGroup(this);
+        RadioGroup group = choice(form, DISCOUNT_LABELS);
         int[] ids = new int[DISCOUNT_LABELS.length];
         for (int i = 0; i < ids.length; i++) {
-            RadioButton option = new RadioButton(this);
-            option.setText(DISCOUNT_LABELS[i]);
-            option.setId(ids[i] = View.generateViewId());
-            option.setEnabled(canEditPrice);
-            group.addView(option);
+            ids[i] = group.getChildAt(i).getId();
+            group.getChildAt(i).setEnabled(canEditPrice);
             if (DISCOUNT_CODES[i].equals(draft.discount)) group.check(ids[i]);
         }
-        form.addView(group);
         AlertDialog shown = dialog(line.name).setView(scroll(form)).setPositiveButton("Aplicar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityOptionsShowListener(this, shown, price, canEditPrice, group, draft.discount, DISCOUNT_LABELS, ids, amount));
-        shown.show();
-        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+        display(shown);
     }
 
     static void $r8$lambda$3cDSC5oiOd6zDufPCham31twZTg(MainActivity a, AlertDialog dialog, EditText priceInput, boolean canEditPrice, RadioGroup selectionGroup, String oldSelection, String[] labels, int[] ids, EditText amountInput, DialogInterface dialogInterface) {
@@ -844,16 +839,10 @@ public final class MainActivity extends Activity {
     void planDialog(String title, long totalCents, PlanAction action) {
         LinearLayout form = column();
         long saleAt = System.currentTimeMillis();
-        RadioGroup modeGroup = new RadioGroup(this);
+        RadioGroup modeGroup = choice(form, CreditLedger.PAID, CreditLedger.CREDIT);
         modeGroup.setTag("modo");
-        for (String[] option : new String[][]{{CreditLedger.PAID, "Contado"}, {CreditLedger.CREDIT, "Crédito"}}) {
-            RadioButton button = new RadioButton(this);
-            button.setText(option[1]);
-            button.setTag(option[0]);
-            button.setId(View.generateViewId());
-            modeGroup.addView(button);
-        }
-        form.addView(modeGroup);
+        ((RadioButton) modeGroup.getChildAt(0)).setText("Contado");
+        ((RadioButton) modeGroup.getChildAt(1)).setText("Crédito");
         RadioGroup methodGroup = methods(form);
         RadioButton combined = (RadioButton) methodGroup.getChildAt(3);
         MixedPaymentEditor editor = new MixedPaymentEditor(this, form, "Pago inicial (Bs)");
@@ -875,7 +864,7 @@ public final class MainActivity extends Activity {
         MainActivityCheckedChangeListener listener = new MainActivityCheckedChangeListener(this, combined, editor.split, rows, editor.amount, dues, saleAt, visibility);
         modeGroup.setOnCheckedChangeListener(listener);
         methodGroup.setOnCheckedChangeListener(listener);
-        modeGroup.check(modeGroup.getChildAt(0).getId());
+        listener.onCheckedChanged(modeGroup, modeGroup.getCheckedRadioButtonId());
         AlertDialog shown = show(dialog(title).setView(scroll(form)).setPositiveButton("Confirmar", null).setNegativeButton("Cancelar", null));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
@@ -965,8 +954,7 @@ public final class MainActivity extends Activity {
         EditText note = input(form, "Nota", "", TEXT);
         AlertDialog shown = dialog("Abono · " + account.number).setView(scroll(form)).setPositiveButton("Registrar", null).setNegativeButton("Cancelar", null).create();
         shown.setOnShowListener(new MainActivityPaymentShowListener(this, shown, note, methodGroup, editor, account));
-        shown.show();
-        shown.getWindow().setBackgroundDrawableResource(R.drawable.dialog_card);
+        display(shown);
     }
 
     static void $r8$lambda$XsgPo9bxlFhjywdP1rXFxwq2wZc(MainActivity a, AlertDialog dialog, EditText noteInput, RadioGroup methodGroup, MixedPaymentEditor editor, CreditLedger.Account selectedAccount, DialogInterface dialogInterface) {
