@@ -41,7 +41,6 @@ public final class MainActivity extends Activity {
 
     Store store;
     DriveCloudBackup drive;
-    private LinearLayout page;
     private boolean home, onOrder;
     /** Price mode of the order screen, kept in the business preferences. */
     String mode;
@@ -93,7 +92,7 @@ public final class MainActivity extends Activity {
     private LinearLayout screen(String title) {
         home = onOrder = false;
         driveStatus = null;
-        page = new LinearLayout(this);
+        LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(24, 24, 24, 24);
         ScrollView scroll = new ScrollView(this);
@@ -174,6 +173,13 @@ public final class MainActivity extends Activity {
         if (value.isEmpty()) return 0;
         try { return new BigDecimal(value).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact(); }
         catch (RuntimeException error) { throw new IllegalArgumentException("Importe inválido: " + value); }
+    }
+
+    static long monthStart() {
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.setTimeInMillis(CreditLedger.today());
+        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return month.getTimeInMillis();
     }
 
     static int whole(EditText field) {
@@ -612,11 +618,8 @@ public final class MainActivity extends Activity {
 
     void profitDialog() {
         long today = CreditLedger.today();
-        java.util.Calendar month = java.util.Calendar.getInstance();
-        month.setTimeInMillis(today);
-        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
         String[] labels = {"Hoy", "Últimos 7 días", "Este mes", "Todo"};
-        long[] from = {today, today - 6 * 86_400_000L, month.getTimeInMillis(), 0};
+        long[] from = {today, today - 6 * 86_400_000L, monthStart(), 0};
         LinearLayout periods = column();
         AlertDialog shown = show(dialog("Informe de ganancias").setView(scroll(periods)).setNegativeButton("Cancelar", null));
         for (int i = 0; i < labels.length; i++) {
@@ -745,11 +748,8 @@ public final class MainActivity extends Activity {
 
     void showExpenses() {
         LinearLayout p = screen("Gastos y dinero del propietario");
-        java.util.Calendar month = java.util.Calendar.getInstance();
-        month.setTimeInMillis(CreditLedger.today());
-        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
         text(p, "El negocio debe al propietario: " + money(store.ownerBalanceCents() / 100.0));
-        text(p, "Gastos de este mes: " + money(store.expenseCentsSince(month.getTimeInMillis()) / 100.0));
+        text(p, "Gastos de este mes: " + money(store.expenseCentsSince(monthStart()) / 100.0));
         button(p, "Registrar movimiento", v -> expenseDialog());
         for (Store.Expense e : store.expenses())
             text(p, day(e.created) + " · " + e.kind + (e.category.isEmpty() ? "" : " · " + e.category) + " · " + e.description + " · " + money(e.amount()) + " · " + e.funding);
