@@ -1,6 +1,6 @@
 // Stand-in for androidx.work.WorkManager: keeps one periodic work per unique name and runs its
-// worker class on that period on a background thread. UPDATE swaps in the new request, KEEP keeps
-// the one already there, and cancelUniqueWork removes it. The system property
+// worker class on that period on a background thread. UPDATE swaps in the new request, and
+// cancelUniqueWork removes it. The system property
 // "stubs.work.millisPerMinute" shortens a minute of period for a test host (default 60000).
 package androidx.work;
 
@@ -35,7 +35,6 @@ public final class WorkManager {
 
     public synchronized void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
         ScheduledFuture<?> current = unique.get(name);
-        if (current != null && policy == ExistingPeriodicWorkPolicy.KEEP) return;
         if (current != null) current.cancel(false);
         long minute = Long.getLong("stubs.work.millisPerMinute", 60_000L);
         long period = Math.max(1, request.periodMillis / 60_000L * minute);
