@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
         for (Store.Product item : store.products()) {
             if (lowOnly && item.stock > item.minimum) continue;
             if (!filter.isEmpty() && !item.name.toLowerCase(ES).contains(filter) && !item.code.toLowerCase(ES).contains(filter)) continue;
-            text(p, item.code + " · " + item.name + " · stock " + item.stock + " " + item.baseUnit
+            text(p, entry(item) + " · stock " + item.stock + " " + item.baseUnit
                     + " · público " + money(item.retail) + " · mayorista " + money(item.wholesale)
                     + (item.photo.isEmpty() ? "" : " · con foto")).setOnClickListener(v -> productDialog(item));
         }
@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
         if (quote == null) button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> showOrder(Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL));
         text(p, "Cliente: " + (draft.clientName.isEmpty() ? "sin cliente" : draft.clientName));
         for (Store.Line line : draft.lines)
-            text(p, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()))
+            text(p, lineText(line))
                     .setOnClickListener(v -> optionsDialog(draft, line));
         text(p, "Subtotal " + money(draft.subtotal()) + (draft.discountAmount() > 0 ? " · descuento " + money(draft.discountAmount()) : "")
                 + " · Total " + money(draft.total()));
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity {
         LinearLayout list = column();
         AlertDialog shown = show(dialog("Agregar producto").setView(scroll(list)).setNegativeButton("Cerrar", null));
         for (Store.Product item : store.products()) {
-            text(list, item.code + " · " + item.name + " · stock " + item.stock + " · " + money(item.price(draft.mode))).setOnClickListener(v -> {
+            text(list, entry(item) + " · stock " + item.stock + " · " + money(item.price(draft.mode))).setOnClickListener(v -> {
                 try {
                     store.addProduct(draft.id, item.id);
                     shown.dismiss();
@@ -596,7 +596,7 @@ public final class MainActivity extends Activity {
 
     private void docDialog(Store.Doc doc) {
         LinearLayout view = column();
-        for (Store.Line line : doc.lines) text(view, line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()));
+        for (Store.Line line : doc.lines) text(view, lineText(line));
         text(view, "Total " + money(doc.total()) + " · " + state(store, doc));
         AlertDialog shown = show(dialog(doc.number + " · " + doc.clientName).setView(scroll(view)).setNegativeButton("Cerrar", null));
         button(view, "PDF", v -> { shown.dismiss(); offerPdf(doc); });
@@ -1078,19 +1078,37 @@ public final class MainActivity extends Activity {
         button(p, "Registrar compra", v -> registerPurchase(supplier.getText().toString(), reference.getText().toString()));
     }
 
+    static String lineText(Store.Line line) { return line.code + " · " + line.name + " · " + line.qty + " × " + money(line.price) + " = " + money(line.amount()); }
+
+    static String entry(Store.Product product) { return product.code + " · " + product.name; }
+
+    /** A field that offers the inventory as "CODE · Name" while typing. */
+    private AutoCompleteTextView productField(LinearLayout parent, String hint, List<Store.Product> products) {
+        List<String> entries = new ArrayList<>();
+        for (Store.Product item : products) entries.add(entry(item));
+        AutoCompleteTextView field = new AutoCompleteTextView(this);
+        field.setHint(hint);
+        field.setThreshold(1);
+        field.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, entries));
+        parent.addView(field);
+        return field;
+    }
+
+    /** The product typed as its list entry, its code or its name; null when none matches. */
+    static Store.Product typedProduct(List<Store.Product> products, String typed) {
+        for (Store.Product item : products)
+            if (entry(item).equals(typed) || item.code.equalsIgnoreCase(typed) || item.name.equalsIgnoreCase(typed)) return item;
+        return null;
+    }
+
     /** Links a read row to a product, or proposes a new one, and corrects what was read. */
     private void reviewRowDialog(int index) {
         Store.PurchaseInput row = purchaseRows.get(index);
         LinearLayout form = column();
         List<Store.Product> products = store.products();
-        List<String> names = new ArrayList<>();
-        for (Store.Product item : products) names.add(item.code + " · " + item.name);
-        AutoCompleteTextView product = new AutoCompleteTextView(this);
-        product.setHint("Producto existente (vacío: crear uno nuevo)");
-        product.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, names));
+        AutoCompleteTextView product = productField(form, "Producto existente (vacío: crear uno nuevo)", products);
         Store.Product linked = row.createProduct || row.productId == 0 ? null : store.getProduct(row.productId);
-        if (linked != null) product.setText(linked.code + " · " + linked.name);
-        form.addView(product);
+        if (linked != null) product.setText(entry(linked));
         EditText packages = input(form, "Paquetes", "" + row.packages, NUMBER);
         EditText units = input(form, "Unidades por paquete", "" + row.perPackage, NUMBER);
         EditText total = input(form, "Total de la fila (Bs)", plain(row.totalCents / 100.0), DECIMAL);
@@ -1108,8 +1126,7 @@ public final class MainActivity extends Activity {
         shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 String typed = product.getText().toString().trim();
-                Store.Product chosen = null;
-                for (Store.Product item : products) if ((item.code + " · " + item.name).equals(typed) || item.code.equalsIgnoreCase(typed)) chosen = item;
+                Store.Product chosen = typedProduct(products, typed);
                 if (!typed.isEmpty() && chosen == null) throw new IllegalArgumentException("Elegí un producto del inventario.");
                 row.packages = whole(packages);
                 row.perPackage = whole(units);
@@ -1228,14 +1245,8 @@ public final class MainActivity extends Activity {
         LinearLayout form = column();
         List<Store.Product> products = store.products();
         Store.Product[] found = new Store.Product[1];
-        AutoCompleteTextView product = new AutoCompleteTextView(this);
-        product.setHint("Producto (código o nombre)");
-        product.setThreshold(1);
-        List<String> names = new ArrayList<>();
-        for (Store.Product item : products) names.add(item.code + " · " + item.name);
-        product.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, names));
-        product.setOnItemClickListener((parent, view, position, id) -> found[0] = products.get(names.indexOf((String) parent.getItemAtPosition(position))));
-        form.addView(product);
+        AutoCompleteTextView product = productField(form, "Producto (código o nombre)", products);
+        product.setOnItemClickListener((parent, view, position, id) -> found[0] = typedProduct(products, (String) parent.getItemAtPosition(position)));
         EditText quantity = input(form, "Paquetes", "1", NUMBER);
         EditText units = input(form, "Unidades por paquete", "1", NUMBER);
         EditText unitTotal = input(form, "Costo por paquete (Bs)", "", DECIMAL);
@@ -1246,10 +1257,8 @@ public final class MainActivity extends Activity {
     /** Adds one row of the hand-typed purchase: packages × units per package at a cost per package. */
     static void $r8$lambda$hiD1WLUTdwveVNDMST1PhGNfFjQ(MainActivity a, Store.Product[] found, AutoCompleteTextView productInput, EditText unitsInput, EditText quantityInput, EditText unitTotalInput, AlertDialog adjust, View view) {
         try {
-            Store.Product product = found[0];
             String typed = productInput.getText().toString().trim();
-            if (product == null || !typed.startsWith(product.code + " "))
-                for (Store.Product item : a.store.products()) if (item.code.equalsIgnoreCase(typed) || item.name.equalsIgnoreCase(typed)) product = item;
+            Store.Product product = found[0] != null && typed.equals(entry(found[0])) ? found[0] : typedProduct(a.store.products(), typed);
             if (product == null) throw new IllegalArgumentException("Elegí un producto del inventario.");
             Store.PurchaseInput row = new Store.PurchaseInput();
             row.productId = product.id;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -46,19 +45,11 @@ public class BackupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    File picture(String name, int color) throws Exception {
-        File file = new File(activity.getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        return file;
-    }
-
     @Test public void settingsAreKeptAndPrintedOnThePdfs() throws Exception {
         ui.click("Ajustes del negocio").type("Nombre del negocio", "FERRETERIA SOL").type("Teléfono", "71234567")
                 .type("Dirección", "Av. Blanco Galindo 100").type("Stock mínimo", "7").click("MAYORISTA")
                 .click("Mostrar gastos y dinero del propietario").click("Elegir logo");
-        answer(Uri.fromFile(picture("logo.png", Color.BLUE)));
+        answer(Uri.fromFile(Seed.png(activity.getCacheDir(), "logo.png", Color.BLUE)));
         assertTrue(ui.shown().contains("Logo del negocio actualizado."));
         ui.click("Entendido").click("Guardar ajustes");
         assertTrue(ui.screen(), ui.screen().contains("FERRETERIA SOL") && ui.screen().contains("Pedido MAYORISTA")

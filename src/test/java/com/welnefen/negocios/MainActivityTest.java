@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Each job of the home screen, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +77,7 @@ public class MainActivityTest {
         ui.click("Historial de cambios");
         assertTrue(ui.screen(), ui.screen().contains("Azúcar · Stock: 10 → 2"));
 
-        File picture = new File(activity.getCacheDir(), "foto.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        File picture = Seed.png(activity.getCacheDir(), "foto.png", Color.RED);
         activity.showProducts();
         ui.click("GEN-002 · Sal").click("Elegir foto");
         Intent pick = shadowOf(activity).getNextStartedActivity();

@@ -88,12 +88,8 @@ public class PurchaseRulesTest {
         assertThrows(IllegalArgumentException.class, () -> PurchaseFiles.file(context, "../purchase_0f8fad5b-d9cb-469f-a165-70867728950e.pdf"));
         assertThrows(IllegalArgumentException.class, () -> PurchaseFiles.file(context, "purchase_0F8FAD5B-D9CB-469F-A165-70867728950E.pdf"));
         assertEquals("purchase_0f8fad5b-d9cb-469f-a165-70867728950e.xlsx", PurchaseFiles.file(context, "purchase_0f8fad5b-d9cb-469f-a165-70867728950e.xlsx").getName());
-        File photo = new File(context.getCacheDir(), "FOTO.PNG"), other = new File(context.getCacheDir(), "otra.png"), text = new File(context.getCacheDir(), "nota.txt");
-        for (File picture : new File[]{photo, other}) {
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(picture == photo ? android.graphics.Color.RED : android.graphics.Color.BLUE);
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-        }
+        File photo = Seed.png(context.getCacheDir(), "FOTO.PNG", android.graphics.Color.RED), other = Seed.png(context.getCacheDir(), "otra.png", android.graphics.Color.BLUE);
+        File text = new File(context.getCacheDir(), "nota.txt");
         Files.write(text.toPath(), new byte[]{6});
         assertEquals("png", PurchaseFiles.extension(context, PickedDocuments.uri(photo)));
         assertEquals("Por ahora se admiten facturas PDF, imágenes JPG/PNG y archivos Excel .xlsx.",

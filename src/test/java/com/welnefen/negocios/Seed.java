@@ -41,6 +41,15 @@ final class Seed {
         return id;
     }
 
+    /** A picture of one colour, written as PNG into the folder under this name. */
+    static File png(File folder, String name, int color) throws Exception {
+        File file = new File(folder, name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+        return file;
+    }
+
     static int pages(File pdf) throws Exception {
         try (PDDocument document = Loader.loadPDF(pdf)) { return document.getNumberOfPages(); }
     }
