@@ -63,10 +63,10 @@ public final class MainActivity extends Activity {
         store = new Store(this);
         store.getWritableDatabase();
         CommercialLicense.initialize(this, existed);
-        mode = business().getString("modo", Store.RETAIL);
+        mode = savedMode();
         drive = new DriveCloudBackup(this, store, new DriveCloudBackup.Listener() {
             @Override public void onMessage(String title, String message) { MainActivity.this.message(title, message); }
-            @Override public void onRestored() { showHome(); }
+            @Override public void onRestored() { mode = savedMode(); showHome(); }
             @Override public void onProgress(String status) { if (driveStatus != null) driveStatus.setText(status); }
         });
         showHome();
@@ -386,7 +386,7 @@ public final class MainActivity extends Activity {
                         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
                             BackupFiles.restore(this, store, in);
                             store.getWritableDatabase();
-                            mode = business().getString("modo", Store.RETAIL);
+                            mode = savedMode();
                             showHome();
                             message("Copia restaurada", "Los datos se recuperaron.");
                         } catch (Exception error) { store.getWritableDatabase(); fail(error); }
@@ -442,6 +442,9 @@ public final class MainActivity extends Activity {
     }
 
     // ---------- J7 order drafts ----------
+
+    /** The saved price mode; a restored copy may hold "" for it, and anything but MAYORISTA is PUBLICO. */
+    String savedMode() { return Store.WHOLESALE.equals(business().getString("modo", "")) ? Store.WHOLESALE : Store.RETAIL; }
 
     void showOrder(String priceMode) {
         mode = priceMode;

@@ -67,7 +67,6 @@ public class BackupsTest {
 
     @Test public void localBackupIsSavedAndRestoredOverChangedData() throws Exception {
         MainActivityTest.product(activity.store, "Arroz", 5, 10, 8);
-        activity.business().edit().putString("nombre", "TIENDA ANA").commit();
         activity.showHome();
         ui.click("Copias de seguridad").click("Guardar copia");
         File zip = new File(activity.getCacheDir(), "copia.zip");
@@ -75,7 +74,11 @@ public class BackupsTest {
         assertTrue(ui.shown().contains("La copia de seguridad se guardó."));
         MainActivityTest.product(activity.store, "Fideo", 5, 10, 8);
         activity.business().edit().putString("nombre", "OTRA").commit();
-        ui.click("Entendido").click("Restaurar copia");
+        ui.click("Entendido");
+        activity.showHome();
+        ui.click("Pedido PUBLICO").click("Cambiar a MAYORISTA");
+        activity.showHome();
+        ui.click("Copias de seguridad").click("Restaurar copia");
         File text = new File(activity.getCacheDir(), "notas.zip");
         try (FileOutputStream out = new FileOutputStream(text)) { out.write("no es una copia".getBytes()); }
         answer(Uri.fromFile(text));
@@ -87,7 +90,9 @@ public class BackupsTest {
         assertTrue(ui.shown().contains("REEMPLAZARÁ"));
         ui.click("Restaurar");
         assertTrue(ui.shown().contains("Los datos se recuperaron."));
-        assertTrue(ui.screen(), ui.screen().contains("TIENDA ANA") && ui.screen().contains("Productos: 1"));
+        assertTrue(ui.screen(), !ui.screen().contains("OTRA") && ui.screen().contains("Productos: 1"));
+        ui.click("Entendido").click("Pedido PUBLICO");
+        assertTrue(ui.screen(), ui.screen().contains("Pedido · PUBLICO"));
     }
 
     @Test public void driveConnectsSavesAndRestores() throws Exception {
