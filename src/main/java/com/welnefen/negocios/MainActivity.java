@@ -457,7 +457,8 @@ public final class MainActivity extends Activity {
         Store.Doc quote = draft.linkedQuote == 0 ? null : store.getDoc(draft.linkedQuote);
         LinearLayout p = screen(quote == null ? "Pedido · " + mode : "Editando cotización " + quote.number);
         onOrder = true;
-        if (quote == null) button(p, "Cambiar a " + (Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL), v -> showOrder(Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL));
+        String other = Store.RETAIL.equals(mode) ? Store.WHOLESALE : Store.RETAIL;
+        if (quote == null) button(p, "Cambiar a " + other, v -> showOrder(other));
         text(p, "Cliente: " + (draft.clientName.isEmpty() ? "sin cliente" : draft.clientName));
         for (Store.Line line : draft.lines)
             text(p, lineText(line))
@@ -1063,21 +1064,14 @@ public final class MainActivity extends Activity {
         EditText supplier = input(p, "Proveedor", purchaseSupplier, TEXT);
         EditText reference = input(p, "Número de documento", purchaseReference, TEXT);
         if (!purchaseNotes.isEmpty()) text(p, purchaseNotes);
+        Runnable keepTyped = () -> { purchaseSupplier = supplier.getText().toString(); purchaseReference = reference.getText().toString(); };
         for (int i = 0; i < purchaseRows.size(); i++) {
             Store.PurchaseInput row = purchaseRows.get(i);
             int index = i;
             text(p, (i + 1) + ". " + purchaseTexts.get(i) + " · " + row.presentation + " · " + row.packages + " × " + row.perPackage
-                    + " · " + money(row.totalCents / 100.0) + " · " + rowState(store, row)).setOnClickListener(v -> {
-                purchaseSupplier = supplier.getText().toString();
-                purchaseReference = reference.getText().toString();
-                reviewRowDialog(index);
-            });
+                    + " · " + money(row.totalCents / 100.0) + " · " + rowState(store, row)).setOnClickListener(v -> { keepTyped.run(); reviewRowDialog(index); });
         }
-        button(p, "Agregar fila", v -> {
-            purchaseSupplier = supplier.getText().toString();
-            purchaseReference = reference.getText().toString();
-            purchaseRowDialog();
-        });
+        button(p, "Agregar fila", v -> { keepTyped.run(); purchaseRowDialog(); });
         button(p, "Registrar compra", v -> registerPurchase(supplier.getText().toString(), reference.getText().toString()));
     }
 
