@@ -190,7 +190,7 @@ public final class MainActivity extends Activity {
 
     static String plain(double value) { return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString(); }
 
-    // ---------- J1 home ----------
+    // ---------- home ----------
 
     void showHome() {
         LinearLayout p = screen(business().getString("nombre", "MI NEGOCIO"));
@@ -229,7 +229,7 @@ public final class MainActivity extends Activity {
         message("Cobros por vencer", out.toString().trim());
     }
 
-    // ---------- J3 categories ----------
+    // ---------- categories ----------
 
     void showCategories() {
         LinearLayout p = screen("Categorías");
@@ -257,7 +257,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- J4 products ----------
+    // ---------- products ----------
 
     void showProducts() {
         LinearLayout p = screen(lowOnly ? "Productos con stock bajo (" + store.lowStock() + ")" : "Productos");
@@ -403,7 +403,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---------- J6 clients ----------
+    // ---------- clients ----------
 
     void showClients() {
         LinearLayout p = screen("Clientes");
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- J7 order drafts ----------
+    // ---------- order drafts ----------
 
     /** The saved price mode; a restored copy may hold "" for it, and anything but MAYORISTA is PUBLICO. */
     String savedMode() { return Store.WHOLESALE.equals(business().getString("modo", "")) ? Store.WHOLESALE : Store.RETAIL; }
@@ -563,7 +563,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- J11 history, PDFs and J22 sharing ----------
+    // ---------- history, PDFs and sharing ----------
 
     /** Writes the document's PDF and offers it. */
     void offerPdf(Store.Doc doc) {
@@ -618,7 +618,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- J14 profit report and J16 catalog ----------
+    // ---------- profit report and catalog ----------
 
     void profitDialog() {
         long today = CreditLedger.today();
@@ -658,7 +658,7 @@ public final class MainActivity extends Activity {
         }));
     }
 
-    // ---------- J2 settings, J17 local backup, J18 Google Drive ----------
+    // ---------- settings, local backup, Google Drive ----------
 
     void showSettings() {
         SharedPreferences prefs = business();
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
         frequency.setOnCheckedChangeListener((group, id) -> drive.setFrequencyMinutes(minutes[group.indexOfChild(group.findViewById(id))]));
     }
 
-    // ---------- J19 licence, J20 updates ----------
+    // ---------- licence, updates ----------
 
     void showLicense() {
         CommercialLicense.Status status = CommercialLicense.status(this);
@@ -748,7 +748,7 @@ public final class MainActivity extends Activity {
         }, "actualizaciones").start();
     }
 
-    // ---------- J13 expenses, J21 notifications ----------
+    // ---------- expenses, notifications ----------
 
     void showExpenses() {
         LinearLayout p = screen("Gastos y dinero del propietario");
@@ -798,7 +798,7 @@ public final class MainActivity extends Activity {
         store.markRead(0);
     }
 
-    // ---------- J9 payment plan ----------
+    // ---------- payment plan ----------
 
     interface PlanAction { void run(CreditLedger.Plan plan); }
 
@@ -918,7 +918,7 @@ public final class MainActivity extends Activity {
         if (dueEdits.isEmpty() && empty != null) empty.run();
     }
 
-    // ---------- J12 credit accounts ----------
+    // ---------- credit accounts ----------
 
     void showAccounts() {
         LinearLayout p = screen(paidAccounts ? "Ventas y cobros" : "Cuentas por cobrar");
@@ -974,7 +974,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------- J15 purchases ----------
+    // ---------- purchases ----------
 
     void showPurchases() {
         LinearLayout p = screen("Compras");
@@ -1161,7 +1161,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---------- J5 Excel import ----------
+    // ---------- Excel import ----------
 
     private static final String[] EXCEL_COLUMNS = {"codigo", "nombre", "categoria", "proveedor", "costo", "mayorista", "publico", "stock", "minimo", "descripcion"};
     private boolean[] excelPresent;
