@@ -280,6 +280,10 @@ public final class BackupFiles {
             // The current file is kept in the cache for rollback; if no live database exists,
             // there is nothing to copy back on failure.
             if (dest.exists()) copy(dest, previousCopy);
+            // The current folder files are moved aside for the same rollback.
+            File previousFiles = new File(ctx.getCacheDir(), "files_before_restore");
+            delete(previousFiles);
+            String[] folders = {"photos", "pdf", "purchase_docs"};
             try {
                 copy(inputDb, dest);
                 // Removing the old WAL, shared-memory and journal files stops SQLite from applying
@@ -290,13 +294,14 @@ public final class BackupFiles {
 
                 // Each folder is emptied of its regular files and refilled from staging, so a
                 // folder absent from the backup ends up empty.
-                String[] folders = {"photos", "pdf", "purchase_docs"};
                 for (String folder : folders) {
                     File sourceDir = new File(stage, folder);
                     File destDir = new File(ctx.getFilesDir(), folder);
+                    File keptDir = new File(previousFiles, folder);
                     if (!destDir.exists()) destDir.mkdirs();
+                    keptDir.mkdirs();
                     File[] existing = destDir.listFiles();
-                    if (existing != null) for (File old : existing) if (old.isFile()) old.delete();
+                    if (existing != null) for (File old : existing) if (old.isFile()) old.renameTo(new File(keptDir, old.getName()));
                     File[] incoming = sourceDir.listFiles();
                     if (incoming != null) for (File file : incoming) {
                         if (file.isFile()) copy(file, new File(destDir, file.getName()));
@@ -349,12 +354,23 @@ public final class BackupFiles {
                     editor.commit();
                 }
             } catch (Exception ex) {
-                // Copies the saved database back over dest, then rethrows the original exception.
+                // Copies the saved database back over dest and moves the kept folder files back,
+                // then rethrows the original exception.
                 if (previousCopy.isFile()) copy(previousCopy, dest);
+                // A folder not yet reached has no kept folder and is left as it is.
+                for (String folder : folders) {
+                    File destDir = new File(ctx.getFilesDir(), folder);
+                    File[] kept = new File(previousFiles, folder).listFiles();
+                    if (kept == null) continue;
+                    File[] restored = destDir.listFiles();
+                    if (restored != null) for (File file : restored) if (file.isFile()) file.delete();
+                    for (File file : kept) file.renameTo(new File(destDir, file.getName()));
+                }
                 throw ex;
             } finally {
-                // The rollback copy is deleted on success and on failure alike.
+                // The rollback copies are deleted on success and on failure alike.
                 previousCopy.delete();
+                delete(previousFiles);
             }
         } finally {
             // The staging tree is removed even when validation or the swap throws.

@@ -248,7 +248,7 @@ public final class DriveCloudBackup {
             // Only after a confirmed upload are time, signature and kind stored and the previous
             // error cleared; statusLine and both throttle checks read these keys.
             prefs.edit().putLong("last_backup", System.currentTimeMillis())
-                    .putString("last_backup_signature", dataSignature(appContext))
+                    .putString("last_backup_signature", signature)
                     .putString("last_backup_kind", "automática").remove("last_auto_error")
                     .remove("last_auto_error_at").apply();
             return ListenableWorker.Result.success();
@@ -642,6 +642,10 @@ public final class DriveCloudBackup {
                                     downloaded.delete();
                                     finishWaiting();
                                 })
+                                .setOnCancelListener(d -> {
+                                    downloaded.delete();
+                                    finishWaiting();
+                                })
                                 .setPositiveButton("Restaurar", (d, w) -> {
                                     updatePhase("Restaurando los datos del negocio…");
                                     showWaiting(Action.RESTORE);
@@ -669,6 +673,8 @@ public final class DriveCloudBackup {
                     // Fixed cache name, deleted in finally for every non-restore action.
                     temporary = new File(activity.getCacheDir(), "cic_drive_upload_temp.zip");
                     updatePhase("Preparando y comprimiendo los datos del negocio…");
+                    // The signature is taken before the copy, so changes made meanwhile stay unsaved.
+                    String signature = dataSignature(activity);
                     // The stream is closed before the upload, so the file length sent to Drive is
                     // final.
                     try (OutputStream output = new FileOutputStream(temporary)) {
@@ -686,7 +692,7 @@ public final class DriveCloudBackup {
                     // kind and signature and clears the stored automatic error.
                     prefs().edit().putLong("last_backup", System.currentTimeMillis())
                             .putString("last_backup_kind", action == Action.AUTO ? "automática" : "manual")
-                            .putString("last_backup_signature", dataSignature(activity))
+                            .putString("last_backup_signature", signature)
                             .remove("last_auto_error").remove("last_auto_error_at").apply();
                     // User saves end with a message; AUTO only ends the operation and refreshes
                     // status.

@@ -2518,10 +2518,10 @@ public final class SupplierInvoiceParser {
         // Among the last rows, remove footer text (signatures, conditions)
         // that was read as a product, together with its row warnings.
         int suppressedFooters = 0; List<String> cellifiedFooterRows = new ArrayList<>();
-        for (int i = invoice.rows.size() - 1; i >= 0; i--) {
+        for (int i = invoice.rows.size() - 1, first = Math.max(2, invoice.rows.size() - 3); i >= 0; i--) {
             Row row = invoice.rows.get(i);
             // Only the last three rows are inspected, and the first two rows are never removed.
-            if (i < Math.max(2, invoice.rows.size() - 3) || !clearlyNotMerchandise(row)) continue;
+            if (i < first || !clearlyNotMerchandise(row)) continue;
             cellifiedFooterRows.add("Partida " + (row.lineNumber > 0 ? row.lineNumber : i + 1) + ":");
             invoice.rows.remove(i); suppressedFooters++;
         }

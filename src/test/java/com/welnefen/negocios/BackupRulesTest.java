@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -58,16 +60,21 @@ public class BackupRulesTest {
         }
         for (int i = 4096; i < database.length; i++) database[i] = (byte) 0x5a;
         MainActivityTest.product(store, "Fideo", 5, 10, 8);
+        File photo = new File(activity.getFilesDir(), "photos/fideo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1});
         String[][] cases = {
                 {"../evil.txt", null, "Contenido de respaldo no permitido\\."},
                 {"backup-version.txt", "otro sistema", "No es un respaldo compatible de este sistema\\."},
                 {"database.sqlite", "no soy sqlite", "Base de datos inválida\\."},
-                {"database.sqlite", new String(database, StandardCharsets.ISO_8859_1), "Respaldo SQLite dañado\\.|database disk image is malformed.*"}};
+                {"database.sqlite", new String(database, StandardCharsets.ISO_8859_1), "Respaldo SQLite dañado\\.|database disk image is malformed.*"},
+                {"business.json", "{", "End of input.*"}};
         for (String[] c : cases) {
             byte[] broken = altered(backup, c[0], c[1] == null ? null : c[1].getBytes(StandardCharsets.ISO_8859_1));
             Exception error = assertThrows(Exception.class, () -> BackupFiles.restore(activity, store, new ByteArrayInputStream(broken)));
             assertTrue(c[0] + ": " + error.getMessage(), error.getMessage().matches(c[2]));
             assertEquals(2, store.countProducts());
+            assertTrue(c[0], photo.isFile());
         }
         BackupFiles.restore(activity, store, new ByteArrayInputStream(backup));
         assertEquals(1, store.countProducts());

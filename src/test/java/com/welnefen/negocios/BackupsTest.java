@@ -107,6 +107,10 @@ public class BackupsTest {
         MainActivityTest.product(activity.store, "Fideo", 5, 10, 8);
         ui.click("Restaurar desde Google Drive");
         ui.await("Esta operación REEMPLAZARÁ");
+        ui.dialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ui.click("Restaurar desde Google Drive");
+        ui.await("Esta operación REEMPLAZARÁ");
         ui.click("Restaurar");
         ui.await("Los datos se recuperaron.");
         assertEquals(1, activity.store.countProducts());
