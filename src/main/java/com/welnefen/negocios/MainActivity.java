@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Saves the product dialog: price is the wholesale price, max the public one, tags the category. */
-    static void $r8$lambda$UQIFQTE1Kz8UrgX3gIYf22Exsy0(MainActivity a, Store.Product productEditing, Store.Product otherEditing, String[] previousPricing, EditText editCode, EditText editName, EditText editCost, EditText editPrice, EditText editStock, EditText editMin, EditText editMax, EditText editTags, EditText editNote, AlertDialog dialog, View view) {
+    static void onProductSaveClick(MainActivity a, Store.Product productEditing, Store.Product otherEditing, String[] previousPricing, EditText editCode, EditText editName, EditText editCost, EditText editPrice, EditText editStock, EditText editMin, EditText editMax, EditText editTags, EditText editNote, AlertDialog dialog, View view) {
         try {
             Store.Product p = new Store.Product();
             p.id = productEditing == null ? 0 : productEditing.id;
@@ -347,7 +347,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Opens the image picker for the product's photo; the result arrives in onActivityResult. */
-    static void $r8$lambda$oX309LA_bK7S3qa3CXUIqdNJIYA(MainActivity a, EditText imageDataInput, int image, long startedAt, Store.Product editing, AlertDialog dialog, View view) {
+    static void onProductPhotoClick(MainActivity a, EditText imageDataInput, int image, long startedAt, Store.Product editing, AlertDialog dialog, View view) {
         a.photoInput = imageDataInput;
         a.photoProduct = editing;
         a.photoDialog = dialog;
@@ -425,7 +425,7 @@ public final class MainActivity extends Activity {
         display(shown);
     }
 
-    static void $r8$lambda$03Vj3E_dcvtG2I_t7tfPjDbtXn4(MainActivity a, AlertDialog clientPhoneDialog, Store.Client clientEditing, EditText clientNameInput, EditText clientPhoneInput, EditText clientEmailInput, EditText clientNoteInput, Store.Doc clientDoc, DialogInterface dialogInterface) {
+    static void onClientDialogShow(MainActivity a, AlertDialog clientPhoneDialog, Store.Client clientEditing, EditText clientNameInput, EditText clientPhoneInput, EditText clientEmailInput, EditText clientNoteInput, Store.Doc clientDoc, DialogInterface dialogInterface) {
         clientPhoneDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 Store.Client c = clientEditing == null ? new Store.Client() : clientEditing;
@@ -548,7 +548,7 @@ public final class MainActivity extends Activity {
         display(shown);
     }
 
-    static void $r8$lambda$3cDSC5oiOd6zDufPCham31twZTg(MainActivity a, AlertDialog dialog, EditText priceInput, boolean canEditPrice, RadioGroup selectionGroup, String oldSelection, String[] labels, int[] ids, EditText amountInput, DialogInterface dialogInterface) {
+    static void onLineOptionsShow(MainActivity a, AlertDialog dialog, EditText priceInput, boolean canEditPrice, RadioGroup selectionGroup, String oldSelection, String[] labels, int[] ids, EditText amountInput, DialogInterface dialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 Store.Doc draft = a.store.active(a.mode);
@@ -885,7 +885,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Shows the split for COMBINADO and, for a credit sale, the installments, starting with one. */
-    static void $r8$lambda$GvmpHD_H7EwCbjbhdJqhD_MZki0(MainActivity a, RadioButton splitMethod, LinearLayout splitRow, LinearLayout rowsLayout, EditText totalInput, List splitRows, long saleAtMillis, Runnable[] splitVisibility, RadioGroup radioGroup, int checkedId) {
+    static void onPlanChoiceChanged(MainActivity a, RadioButton splitMethod, LinearLayout splitRow, LinearLayout rowsLayout, EditText totalInput, List splitRows, long saleAtMillis, Runnable[] splitVisibility, RadioGroup radioGroup, int checkedId) {
         splitRow.setVisibility(splitMethod.isChecked() ? View.VISIBLE : View.GONE);
         if ("modo".equals(radioGroup.getTag()) && checkedId != View.NO_ID) {
             boolean credit = CreditLedger.CREDIT.equals(radioGroup.findViewById(checkedId).getTag());
@@ -912,7 +912,7 @@ public final class MainActivity extends Activity {
         if (empty != null) empty.run();
     }
 
-    static void _lambda$addDueRow$82(List dueEdits, DueEdit due, LinearLayout rowLayout, LinearLayout list, Runnable empty) {
+    static void onDueRowRemove(List dueEdits, DueEdit due, LinearLayout rowLayout, LinearLayout list, Runnable empty) {
         dueEdits.remove(due);
         list.removeView(rowLayout);
         if (dueEdits.isEmpty() && empty != null) empty.run();
@@ -961,7 +961,7 @@ public final class MainActivity extends Activity {
         display(shown);
     }
 
-    static void $r8$lambda$XsgPo9bxlFhjywdP1rXFxwq2wZc(MainActivity a, AlertDialog dialog, EditText noteInput, RadioGroup methodGroup, MixedPaymentEditor editor, CreditLedger.Account selectedAccount, DialogInterface dialogInterface) {
+    static void onPaymentDialogShow(MainActivity a, AlertDialog dialog, EditText noteInput, RadioGroup methodGroup, MixedPaymentEditor editor, CreditLedger.Account selectedAccount, DialogInterface dialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 String method = checkedTag(methodGroup);
@@ -1252,7 +1252,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Adds one row of the hand-typed purchase: packages × units per package at a cost per package. */
-    static void $r8$lambda$hiD1WLUTdwveVNDMST1PhGNfFjQ(MainActivity a, Store.Product[] found, AutoCompleteTextView productInput, EditText unitsInput, EditText quantityInput, EditText unitTotalInput, AlertDialog adjust, View view) {
+    static void onPurchaseRowAddClick(MainActivity a, Store.Product[] found, AutoCompleteTextView productInput, EditText unitsInput, EditText quantityInput, EditText unitTotalInput, AlertDialog adjust, View view) {
         try {
             String typed = productInput.getText().toString().trim();
             Store.Product product = found[0] != null && typed.equals(entry(found[0])) ? found[0] : typedProduct(a.store.products(), typed);

@@ -13,32 +13,32 @@ import java.util.List;
  */
 public final class MainActivityCheckedChangeListener implements RadioGroup.OnCheckedChangeListener {
     public final MainActivity activity;
-    public final LinearLayout finalRowsLayout;
-    public final long finalSaleAtMillis;
-    public final RadioButton finalSplitMethod;
-    public final LinearLayout finalSplitRow;
-    public final List finalSplitRows;
-    public final Runnable[] finalSplitVisibility;
-    public final EditText finalTotalInput;
+    public final LinearLayout rowsLayout;
+    public final long saleAtMillis;
+    public final RadioButton splitMethod;
+    public final LinearLayout splitRow;
+    public final List splitRows;
+    public final Runnable[] splitVisibility;
+    public final EditText totalInput;
 
     /**
      * Values are forwarded in constructor order, not field order, and the handler's parameters
      * rely on that order. The list and the Runnable array are held by reference, so later changes
      * to them are seen.
      */
-    public MainActivityCheckedChangeListener(MainActivity activity, android.widget.RadioButton splitMethod, android.widget.LinearLayout splitRow, android.widget.LinearLayout rowsLayout, android.widget.EditText totalInput, java.util.List splitRows, long saleAtMillis, java.lang.Runnable[] splitVisibility) {
+    public MainActivityCheckedChangeListener(MainActivity activity, RadioButton splitMethod, LinearLayout splitRow, LinearLayout rowsLayout, EditText totalInput, List splitRows, long saleAtMillis, Runnable[] splitVisibility) {
         this.activity = activity;
-        this.finalSplitMethod = splitMethod;
-        this.finalSplitRow = splitRow;
-        this.finalRowsLayout = rowsLayout;
-        this.finalTotalInput = totalInput;
-        this.finalSplitRows = splitRows;
-        this.finalSaleAtMillis = saleAtMillis;
-        this.finalSplitVisibility = splitVisibility;
+        this.splitMethod = splitMethod;
+        this.splitRow = splitRow;
+        this.rowsLayout = rowsLayout;
+        this.totalInput = totalInput;
+        this.splitRows = splitRows;
+        this.saleAtMillis = saleAtMillis;
+        this.splitVisibility = splitVisibility;
     }
 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
-    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
-        MainActivity.$r8$lambda$GvmpHD_H7EwCbjbhdJqhD_MZki0(this.activity, this.finalSplitMethod, this.finalSplitRow, this.finalRowsLayout, this.finalTotalInput, this.finalSplitRows, this.finalSaleAtMillis, this.finalSplitVisibility, radioGroup, i);
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        MainActivity.onPlanChoiceChanged(this.activity, this.splitMethod, this.splitRow, this.rowsLayout, this.totalInput, this.splitRows, this.saleAtMillis, this.splitVisibility, radioGroup, checkedId);
     }
 }

@@ -10,13 +10,13 @@ import android.widget.EditText;
  */
 public final class MainActivityClientShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final Store.Doc finalClientDoc;
-    public final Store.Client finalClientEditing;
-    public final EditText finalClientEmailInput;
-    public final EditText finalClientNameInput;
-    public final EditText finalClientNoteInput;
-    public final AlertDialog finalClientPhoneDialog;
-    public final EditText finalClientPhoneInput;
+    public final Store.Doc clientDoc;
+    public final Store.Client clientEditing;
+    public final EditText clientEmailInput;
+    public final EditText clientNameInput;
+    public final EditText clientNoteInput;
+    public final AlertDialog clientPhoneDialog;
+    public final EditText clientPhoneInput;
 
     /**
      * Values are forwarded in constructor order, not field declaration order, and the handler
@@ -24,17 +24,17 @@ public final class MainActivityClientShowListener implements DialogInterface.OnS
      */
     public MainActivityClientShowListener(MainActivity activity, AlertDialog clientPhoneDialog, Store.Client clientEditing, EditText clientNameInput, EditText clientPhoneInput, EditText clientEmailInput, EditText clientNoteInput, Store.Doc clientDoc) {
         this.activity = activity;
-        this.finalClientPhoneDialog = clientPhoneDialog;
-        this.finalClientEditing = clientEditing;
-        this.finalClientNameInput = clientNameInput;
-        this.finalClientPhoneInput = clientPhoneInput;
-        this.finalClientEmailInput = clientEmailInput;
-        this.finalClientNoteInput = clientNoteInput;
-        this.finalClientDoc = clientDoc;
+        this.clientPhoneDialog = clientPhoneDialog;
+        this.clientEditing = clientEditing;
+        this.clientNameInput = clientNameInput;
+        this.clientPhoneInput = clientPhoneInput;
+        this.clientEmailInput = clientEmailInput;
+        this.clientNoteInput = clientNoteInput;
+        this.clientDoc = clientDoc;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity.$r8$lambda$03Vj3E_dcvtG2I_t7tfPjDbtXn4(this.activity, this.finalClientPhoneDialog, this.finalClientEditing, this.finalClientNameInput, this.finalClientPhoneInput, this.finalClientEmailInput, this.finalClientNoteInput, this.finalClientDoc, dialogInterface);
+        MainActivity.onClientDialogShow(this.activity, this.clientPhoneDialog, this.clientEditing, this.clientNameInput, this.clientPhoneInput, this.clientEmailInput, this.clientNoteInput, this.clientDoc, dialogInterface);
     }
 }

@@ -9,25 +9,25 @@ import java.util.List;
  * MainActivity. No activity is captured.
  */
 public final class MainActivityDueRowRunnable implements Runnable {
-    public final MainActivity.DueEdit finalDue;
-    public final List finalDueEdits;
-    public final Runnable finalEmpty;
-    public final LinearLayout finalList;
-    public final LinearLayout finalRowLayout;
+    public final MainActivity.DueEdit due;
+    public final List dueEdits;
+    public final Runnable empty;
+    public final LinearLayout list;
+    public final LinearLayout rowLayout;
 
     /**
      * These values are passed on in this constructor order.
      */
-    public MainActivityDueRowRunnable(java.util.List dueEdits, MainActivity.DueEdit due, android.widget.LinearLayout rowLayout, android.widget.LinearLayout list, java.lang.Runnable empty) {
-        this.finalDueEdits = dueEdits;
-        this.finalDue = due;
-        this.finalRowLayout = rowLayout;
-        this.finalList = list;
-        this.finalEmpty = empty;
+    public MainActivityDueRowRunnable(List dueEdits, MainActivity.DueEdit due, LinearLayout rowLayout, LinearLayout list, Runnable empty) {
+        this.dueEdits = dueEdits;
+        this.due = due;
+        this.rowLayout = rowLayout;
+        this.list = list;
+        this.empty = empty;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity._lambda$addDueRow$82(this.finalDueEdits, this.finalDue, this.finalRowLayout, this.finalList, this.finalEmpty);
+        MainActivity.onDueRowRemove(this.dueEdits, this.due, this.rowLayout, this.list, this.empty);
     }
 }

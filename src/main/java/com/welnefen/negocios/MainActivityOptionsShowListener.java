@@ -11,14 +11,14 @@ import android.widget.RadioGroup;
  */
 public final class MainActivityOptionsShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final EditText finalAmountInput;
-    public final boolean finalCanEditPrice;
-    public final AlertDialog finalDialog;
-    public final int[] finalIds;
-    public final String[] finalLabels;
-    public final String finalOldSelection;
-    public final EditText finalPriceInput;
-    public final RadioGroup finalSelectionGroup;
+    public final EditText amountInput;
+    public final boolean canEditPrice;
+    public final AlertDialog dialog;
+    public final int[] ids;
+    public final String[] labels;
+    public final String oldSelection;
+    public final EditText priceInput;
+    public final RadioGroup selectionGroup;
 
     /**
      * labels and ids are held by reference and passed on in this constructor order, not field
@@ -26,18 +26,18 @@ public final class MainActivityOptionsShowListener implements DialogInterface.On
      */
     public MainActivityOptionsShowListener(MainActivity activity, AlertDialog dialog, EditText priceInput, boolean canEditPrice, RadioGroup selectionGroup, String oldSelection, String[] labels, int[] ids, EditText amountInput) {
         this.activity = activity;
-        this.finalDialog = dialog;
-        this.finalPriceInput = priceInput;
-        this.finalCanEditPrice = canEditPrice;
-        this.finalSelectionGroup = selectionGroup;
-        this.finalOldSelection = oldSelection;
-        this.finalLabels = labels;
-        this.finalIds = ids;
-        this.finalAmountInput = amountInput;
+        this.dialog = dialog;
+        this.priceInput = priceInput;
+        this.canEditPrice = canEditPrice;
+        this.selectionGroup = selectionGroup;
+        this.oldSelection = oldSelection;
+        this.labels = labels;
+        this.ids = ids;
+        this.amountInput = amountInput;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity.$r8$lambda$3cDSC5oiOd6zDufPCham31twZTg(this.activity, this.finalDialog, this.finalPriceInput, this.finalCanEditPrice, this.finalSelectionGroup, this.finalOldSelection, this.finalLabels, this.finalIds, this.finalAmountInput, dialogInterface);
+        MainActivity.onLineOptionsShow(this.activity, this.dialog, this.priceInput, this.canEditPrice, this.selectionGroup, this.oldSelection, this.labels, this.ids, this.amountInput, dialogInterface);
     }
 }

@@ -11,26 +11,26 @@ import android.widget.RadioGroup;
  */
 public final class MainActivityPaymentShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final AlertDialog finalDialog;
-    public final MainActivity.MixedPaymentEditor finalEditor;
-    public final RadioGroup finalMethodGroup;
-    public final EditText finalNoteInput;
-    public final CreditLedger.Account finalSelectedAccount;
+    public final AlertDialog dialog;
+    public final MainActivity.MixedPaymentEditor editor;
+    public final RadioGroup methodGroup;
+    public final EditText noteInput;
+    public final CreditLedger.Account selectedAccount;
 
     /**
      * Arguments are passed on in this constructor order, which differs from the field order.
      */
-    public MainActivityPaymentShowListener(MainActivity activity, android.app.AlertDialog dialog, android.widget.EditText noteInput, android.widget.RadioGroup methodGroup, MainActivity.MixedPaymentEditor editor, CreditLedger.Account selectedAccount) {
+    public MainActivityPaymentShowListener(MainActivity activity, AlertDialog dialog, EditText noteInput, RadioGroup methodGroup, MainActivity.MixedPaymentEditor editor, CreditLedger.Account selectedAccount) {
         this.activity = activity;
-        this.finalDialog = dialog;
-        this.finalNoteInput = noteInput;
-        this.finalMethodGroup = methodGroup;
-        this.finalEditor = editor;
-        this.finalSelectedAccount = selectedAccount;
+        this.dialog = dialog;
+        this.noteInput = noteInput;
+        this.methodGroup = methodGroup;
+        this.editor = editor;
+        this.selectedAccount = selectedAccount;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity.$r8$lambda$XsgPo9bxlFhjywdP1rXFxwq2wZc(this.activity, this.finalDialog, this.finalNoteInput, this.finalMethodGroup, this.finalEditor, this.finalSelectedAccount, dialogInterface);
+        MainActivity.onPaymentDialogShow(this.activity, this.dialog, this.noteInput, this.methodGroup, this.editor, this.selectedAccount, dialogInterface);
     }
 }

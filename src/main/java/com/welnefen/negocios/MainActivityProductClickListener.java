@@ -10,26 +10,26 @@ import android.widget.EditText;
  */
 public final class MainActivityProductClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialog finalDialog;
-    public final Store.Product finalEditing;
-    public final int finalImage;
-    public final EditText finalImageDataInput;
-    public final long finalStartedAt;
+    public final AlertDialog dialog;
+    public final Store.Product editing;
+    public final int image;
+    public final EditText imageDataInput;
+    public final long startedAt;
 
     /**
      * The order passed on is this constructor order.
      */
     public MainActivityProductClickListener(MainActivity activity, EditText imageDataInput, int image, long startedAt, Store.Product editing, AlertDialog dialog) {
         this.activity = activity;
-        this.finalImageDataInput = imageDataInput;
-        this.finalImage = image;
-        this.finalStartedAt = startedAt;
-        this.finalEditing = editing;
-        this.finalDialog = dialog;
+        this.imageDataInput = imageDataInput;
+        this.image = image;
+        this.startedAt = startedAt;
+        this.editing = editing;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity.$r8$lambda$oX309LA_bK7S3qa3CXUIqdNJIYA(this.activity, this.finalImageDataInput, this.finalImage, this.finalStartedAt, this.finalEditing, this.finalDialog, view);
+        MainActivity.onProductPhotoClick(this.activity, this.imageDataInput, this.image, this.startedAt, this.editing, this.dialog, view);
     }
 }

@@ -10,19 +10,19 @@ import android.widget.EditText;
  */
 public final class MainActivityProductEditClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialog finalDialog;
-    public final EditText finalEditCode;
-    public final EditText finalEditCost;
-    public final EditText finalEditMax;
-    public final EditText finalEditMin;
-    public final EditText finalEditName;
-    public final EditText finalEditNote;
-    public final EditText finalEditPrice;
-    public final EditText finalEditStock;
-    public final EditText finalEditTags;
-    public final Store.Product finalOtherEditing;
-    public final String[] finalPreviousPricing;
-    public final Store.Product finalProductEditing;
+    public final AlertDialog dialog;
+    public final EditText editCode;
+    public final EditText editCost;
+    public final EditText editMax;
+    public final EditText editMin;
+    public final EditText editName;
+    public final EditText editNote;
+    public final EditText editPrice;
+    public final EditText editStock;
+    public final EditText editTags;
+    public final Store.Product otherEditing;
+    public final String[] previousPricing;
+    public final Store.Product productEditing;
 
     /**
      * Arguments reach the handler in this constructor order, which differs from the alphabetical
@@ -30,23 +30,23 @@ public final class MainActivityProductEditClickListener implements View.OnClickL
      */
     public MainActivityProductEditClickListener(MainActivity activity, Store.Product productEditing, Store.Product otherEditing, String[] previousPricing, EditText editCode, EditText editName, EditText editCost, EditText editPrice, EditText editStock, EditText editMin, EditText editMax, EditText editTags, EditText editNote, AlertDialog dialog) {
         this.activity = activity;
-        this.finalProductEditing = productEditing;
-        this.finalOtherEditing = otherEditing;
-        this.finalPreviousPricing = previousPricing;
-        this.finalEditCode = editCode;
-        this.finalEditName = editName;
-        this.finalEditCost = editCost;
-        this.finalEditPrice = editPrice;
-        this.finalEditStock = editStock;
-        this.finalEditMin = editMin;
-        this.finalEditMax = editMax;
-        this.finalEditTags = editTags;
-        this.finalEditNote = editNote;
-        this.finalDialog = dialog;
+        this.productEditing = productEditing;
+        this.otherEditing = otherEditing;
+        this.previousPricing = previousPricing;
+        this.editCode = editCode;
+        this.editName = editName;
+        this.editCost = editCost;
+        this.editPrice = editPrice;
+        this.editStock = editStock;
+        this.editMin = editMin;
+        this.editMax = editMax;
+        this.editTags = editTags;
+        this.editNote = editNote;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity.$r8$lambda$UQIFQTE1Kz8UrgX3gIYf22Exsy0(this.activity, this.finalProductEditing, this.finalOtherEditing, this.finalPreviousPricing, this.finalEditCode, this.finalEditName, this.finalEditCost, this.finalEditPrice, this.finalEditStock, this.finalEditMin, this.finalEditMax, this.finalEditTags, this.finalEditNote, this.finalDialog, view);
+        MainActivity.onProductSaveClick(this.activity, this.productEditing, this.otherEditing, this.previousPricing, this.editCode, this.editName, this.editCost, this.editPrice, this.editStock, this.editMin, this.editMax, this.editTags, this.editNote, this.dialog, view);
     }
 }

@@ -11,12 +11,12 @@ import android.widget.EditText;
  */
 public final class MainActivityProductsClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialog finalAdjust;
-    public final Store.Product[] finalFound;
-    public final AutoCompleteTextView finalProductInput;
-    public final EditText finalQuantityInput;
-    public final EditText finalUnitTotalInput;
-    public final EditText finalUnitsInput;
+    public final AlertDialog adjust;
+    public final Store.Product[] found;
+    public final AutoCompleteTextView productInput;
+    public final EditText quantityInput;
+    public final EditText unitTotalInput;
+    public final EditText unitsInput;
 
     /**
      * The found array is held by reference, so whatever is stored in it after construction is what
@@ -24,16 +24,16 @@ public final class MainActivityProductsClickListener implements View.OnClickList
      */
     public MainActivityProductsClickListener(MainActivity activity, Store.Product[] found, AutoCompleteTextView productInput, EditText unitsInput, EditText quantityInput, EditText unitTotalInput, AlertDialog adjust) {
         this.activity = activity;
-        this.finalFound = found;
-        this.finalProductInput = productInput;
-        this.finalUnitsInput = unitsInput;
-        this.finalQuantityInput = quantityInput;
-        this.finalUnitTotalInput = unitTotalInput;
-        this.finalAdjust = adjust;
+        this.found = found;
+        this.productInput = productInput;
+        this.unitsInput = unitsInput;
+        this.quantityInput = quantityInput;
+        this.unitTotalInput = unitTotalInput;
+        this.adjust = adjust;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity.$r8$lambda$hiD1WLUTdwveVNDMST1PhGNfFjQ(this.activity, this.finalFound, this.finalProductInput, this.finalUnitsInput, this.finalQuantityInput, this.finalUnitTotalInput, this.finalAdjust, view);
+        MainActivity.onPurchaseRowAddClick(this.activity, this.found, this.productInput, this.unitsInput, this.quantityInput, this.unitTotalInput, this.adjust, view);
     }
 }
