@@ -242,7 +242,7 @@ public final class DriveCloudBackup {
             upload(token, temporary);
             try {
                 pruneOldBackups(token);
-            } catch (Exception __ignored) {
+            } catch (Exception ignored) {
                 // La copia actual ya quedó confirmada; un fallo de limpieza no debe marcarla como error.
             }
             // Only after a confirmed upload are time, signature and kind stored and the previous
@@ -259,7 +259,7 @@ public final class DriveCloudBackup {
             return ListenableWorker.Result.retry();
         } finally {
             if (temporary != null) temporary.delete();
-            if (worker != null) try { worker.close(); } catch (Exception __ignored) {}
+            if (worker != null) try { worker.close(); } catch (Exception ignored) {}
             // Runs on every exit after the flag was taken, including the early success returns
             // inside try.
             ACTIVE_TRANSFER.set(false);

@@ -99,9 +99,8 @@ public final class PhotoFiles {
         // keeps each pixel on the stack at most once, which is why a stack the size of the image
         // is enough.
         for (int x = 0; x < width; x++) {
-            int top1 = x;
             int bottom = (height - 1) * width + x;
-            for (int pos : new int[]{top1, bottom}) {
+            for (int pos : new int[]{x, bottom}) {
                 if (!visited[pos] && rgbDistance(pixels[pos], reference) <= 44) {
                     visited[pos] = true;
                     stack[top++] = pos;

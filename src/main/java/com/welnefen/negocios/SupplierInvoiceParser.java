@@ -201,12 +201,12 @@ public final class SupplierInvoiceParser {
             segments.add(new RawProductSegment(raw.substring(bodies.get(i), end), qtys.get(i)));
         }
         List<Integer> matches = new ArrayList<>(); int previousRow = -1;
-        for (RawProductSegment raw_row : segments) {
+        for (RawProductSegment rawRow : segments) {
             int found = -1;
             // Searching only after the previous match keeps assignments in table order. A segment
             // that matches two rows is left unmatched.
             for (int j = previousRow + 1; j < invoice.rows.size(); j++) {
-                if (!rawMatchesVisibleProduct(raw_row, invoice.rows.get(j))) continue;
+                if (!rawMatchesVisibleProduct(rawRow, invoice.rows.get(j))) continue;
                 if (found < 0) found = j;
                 else { found = -1; break; }
             }
@@ -214,48 +214,48 @@ public final class SupplierInvoiceParser {
             if (found >= 0) previousRow = found;
         }
         for (int i = 0; i < segments.size(); i++) {
-            int row_index = matches.get(i);
-            if (row_index < 0) continue;
-            RawProductSegment raw_row = segments.get(i);
-            Row row = invoice.rows.get(row_index);
+            int rowIndex = matches.get(i);
+            if (rowIndex < 0) continue;
+            RawProductSegment rawRow = segments.get(i);
+            Row row = invoice.rows.get(rowIndex);
             // Rows with a percentage discount keep their amounts.
-            if (raw_row.verifiedAmounts && row.discountPercent <= 0) {
-                long gross = safeProduct(raw_row.qty, raw_row.price);
-                if (row.unitPriceCents != raw_row.price || row.discountCents != raw_row.discount
+            if (rawRow.verifiedAmounts && row.discountPercent <= 0) {
+                long gross = safeProduct(rawRow.qty, rawRow.price);
+                if (row.unitPriceCents != rawRow.price || row.discountCents != rawRow.discount
                         || row.grossCents != gross) {
-                    row.unitPriceCents = raw_row.price;
-                    row.discountCents = raw_row.discount;
-                    row.discountText = String.format(Locale.ROOT, "%.2f", raw_row.discount / 100.0);
+                    row.unitPriceCents = rawRow.price;
+                    row.discountCents = rawRow.discount;
+                    row.discountText = String.format(Locale.ROOT, "%.2f", rawRow.discount / 100.0);
                     row.discountPercent = -1; row.grossCents = gross;
                     row.priceMissing = false; row.discountMissing = false; row.needsReview = true;
-                    invoice.warnings.add("Partida " + (row.lineNumber > 0 ? row.lineNumber : row_index + 1)
+                    invoice.warnings.add("Partida " + (row.lineNumber > 0 ? row.lineNumber : rowIndex + 1)
                             + ": precio y descuento cotejados con el texto OCR de la misma fila. Confirmá "
                             + "los valores impresos antes de guardar.");
                 }
             }
             // Moving a fragment requires the next segment to be matched to the very next row.
-            if (i + 1 >= segments.size() || matches.get(i + 1) != row_index + 1) continue;
-            Row next = invoice.rows.get(row_index + 1); Matcher marker = RAW_GOODS_MARKER.matcher(raw_row.body);
+            if (i + 1 >= segments.size() || matches.get(i + 1) != rowIndex + 1) continue;
+            Row next = invoice.rows.get(rowIndex + 1); Matcher marker = RAW_GOODS_MARKER.matcher(rawRow.body);
             // Only the text after the last marker is considered.
-            int marker_end = -1; while (marker.find()) marker_end = marker.end();
-            if (marker_end < 0) continue;
-            String prefix = safe(raw_row.body.substring(marker_end));
+            int markerEnd = -1; while (marker.find()) markerEnd = marker.end();
+            if (markerEnd < 0) continue;
+            String prefix = safe(rawRow.body.substring(markerEnd));
             // A fragment over 36 characters, or one containing an amount or page or total words,
             // is not moved.
             if (prefix.isEmpty() || prefix.length() > 36 || prefix.matches(".*[\\p{L}0-9]+[.,][0-9]{2}.*")
                     || prefix.matches("(?i).*(?:pagina|p[aá]gina|total|saldo|subtotal).*")) continue;
-            Matcher next_prefix = Pattern.compile("(?iu)^" + Pattern.quote(prefix) + "(?:\\s+|$)")
+            Matcher nextPrefix = Pattern.compile("(?iu)^" + Pattern.quote(prefix) + "(?:\\s+|$)")
                     .matcher(next.description);
-            if (!next_prefix.find()) continue;
-            String trailing = safe(next.description.substring(next_prefix.end()));
+            if (!nextPrefix.find()) continue;
+            String trailing = safe(next.description.substring(nextPrefix.end()));
             // The rest of the next description must keep at least four characters and a
             // three-letter word. A fragment the row already ends with is not appended again.
             if (trailing.length() < 4 || !trailing.matches(".*[\\p{L}]{3}.*")
                     || readableWords(row.description).endsWith(readableWords(prefix))) continue;
             row.description = safe(row.description + " " + prefix); next.description = trailing;
             row.needsReview = true; next.needsReview = true;
-            invoice.warnings.add("Partidas " + (row.lineNumber > 0 ? row.lineNumber : row_index + 1)
-                    + " y " + (next.lineNumber > 0 ? next.lineNumber : row_index + 2)
+            invoice.warnings.add("Partidas " + (row.lineNumber > 0 ? row.lineNumber : rowIndex + 1)
+                    + " y " + (next.lineNumber > 0 ? next.lineNumber : rowIndex + 2)
                     + ": fragmento final de descripción reasignado según límites OCR de los productos. "
                     + "Revisá ambos nombres.");
         }

@@ -157,18 +157,18 @@ public final class SupplierVision {
                             // min(3, 3.59) = 3, so 1836 px; a 1000-wide page gives 2.2, so 2200
                             // px.
                             float scale = Math.min(3f, 2200f / Math.max(1, page.getWidth()));
-                            SupplierInvoiceParser.Result r0 = null;
-                            // Empty below API 35 or when the page has no text layer; r0 then stays
+                            SupplierInvoiceParser.Result best = null;
+                            // Empty below API 35 or when the page has no text layer; best then stays
                             // null.
                             List<SupplierInvoiceParser.Cell> embedded = pdfTextCells(page, scale);
-                            if (!embedded.isEmpty()) r0 = SupplierInvoiceParser.parse(embedded, tableHeader);
+                            if (!embedded.isEmpty()) best = SupplierInvoiceParser.parse(embedded, tableHeader);
                             // The header is updated after parsing, so each page is parsed with the
                             // header from an earlier page.
                             List<SupplierInvoiceParser.Cell> embeddedHeader = SupplierInvoiceParser.findTableHeader(embedded);
                             if (!embeddedHeader.isEmpty()) tableHeader = embeddedHeader;
                             // needsRetry(null) is true, so pages without embedded text are always
                             // rasterized.
-                            if (needsRetry(r0)) {
+                            if (needsRetry(best)) {
                                 int w = Math.max(1, Math.round(page.getWidth() * scale));
                                 int h = Math.max(1, Math.round(page.getHeight() * scale));
                                 bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -180,32 +180,32 @@ public final class SupplierVision {
                                 Text text = Tasks.await(r.process(InputImage.fromBitmap(bmp, 0)));
                                 List<SupplierInvoiceParser.Cell> cells = cells(text);
                                 SupplierInvoiceParser.Result textResult = SupplierInvoiceParser.parse(cells, tableHeader);
-                                if (r0 == null || score(textResult) > score(r0)) r0 = textResult;
+                                if (best == null || score(textResult) > score(best)) best = textResult;
                                 List<SupplierInvoiceParser.Cell> header = SupplierInvoiceParser.findTableHeader(cells);
                                 if (!header.isEmpty()) tableHeader = header;
                             }
                             // Reaching this point implies the raster block ran, so bmp is set.
-                            if (needsRetry(r0)) {
+                            if (needsRetry(best)) {
                                 enhanced = grayscaleContrast(bmp); bmp.recycle(); bmp = null;
-                                Text t1 = Tasks.await(r.process(InputImage.fromBitmap(enhanced, 0)));
-                                List<SupplierInvoiceParser.Cell> clean = cells(t1);
-                                SupplierInvoiceParser.Result clean0 = SupplierInvoiceParser.parse(clean, tableHeader);
+                                Text cleanText = Tasks.await(r.process(InputImage.fromBitmap(enhanced, 0)));
+                                List<SupplierInvoiceParser.Cell> clean = cells(cleanText);
+                                SupplierInvoiceParser.Result cleanResult = SupplierInvoiceParser.parse(clean, tableHeader);
                                 // The header is refreshed from this pass even if its parse does
                                 // not win.
                                 List<SupplierInvoiceParser.Cell> header = SupplierInvoiceParser.findTableHeader(clean);
                                 if (!header.isEmpty()) tableHeader = header;
-                                if (score(clean0) > score(r0)) r0 = clean0;
-                                if (needsRetry(r0)) {
+                                if (score(cleanResult) > score(best)) best = cleanResult;
+                                if (needsRetry(best)) {
                                     bw = threshold(enhanced, 198); enhanced.recycle(); enhanced = null;
-                                    Text t2 = Tasks.await(r.process(InputImage.fromBitmap(bw, 0)));
-                                    List<SupplierInvoiceParser.Cell> bwCells = cells(t2);
-                                    SupplierInvoiceParser.Result bw0 = SupplierInvoiceParser.parse(bwCells, tableHeader);
+                                    Text bwText = Tasks.await(r.process(InputImage.fromBitmap(bw, 0)));
+                                    List<SupplierInvoiceParser.Cell> bwCells = cells(bwText);
+                                    SupplierInvoiceParser.Result bwResult = SupplierInvoiceParser.parse(bwCells, tableHeader);
                                     List<SupplierInvoiceParser.Cell> bwHeader = SupplierInvoiceParser.findTableHeader(bwCells);
                                     if (!bwHeader.isEmpty()) tableHeader = bwHeader;
-                                    if (score(bw0) > score(r0)) r0 = bw0;
+                                    if (score(bwResult) > score(best)) best = bwResult;
                                 }
                             }
-                            appendPage(out, r0, raw, i + 1);
+                            appendPage(out, best, raw, i + 1);
                         } finally {
                             if (bw != null && !bw.isRecycled()) bw.recycle();
                             if (enhanced != null && !enhanced.isRecycled()) enhanced.recycle();
@@ -468,7 +468,7 @@ public final class SupplierVision {
         if (w < 330 || h < 450) return null;
         // Rows are sampled about 450 times down the height, at least every 2 px.
         int stride = Math.max(2, h / 450);
-        int start = -1, lastLight = -1, best0 = -1, best1 = -1;
+        int start = -1, lastLight = -1, bestStart = -1, bestEnd = -1;
         // A row is pale when at least 12 of 17 samples, spread across 6% to 94% of the width, have
         // luminance of 205 or more.
         int samples = 17, minNeutral = (int) Math.ceil(samples * 0.70);
@@ -487,21 +487,21 @@ public final class SupplierVision {
             // row, so short dark lines inside a page do not split it.
             if ((!pale && start >= 0 && (y - lastLight) > allowedGap)) {
                 int end = Math.min(h, lastLight + stride);
-                if (best0 < 0 || end - start > best1 - best0) { best0 = start; best1 = end; }
+                if (bestStart < 0 || end - start > bestEnd - bestStart) { bestStart = start; bestEnd = end; }
                 start = -1; lastLight = -1;
             }
         }
         // A band still open at the bottom edge is closed here.
         if (start >= 0) {
             int end = Math.min(h, lastLight + stride);
-            if (best0 < 0 || end - start > best1 - best0) { best0 = start; best1 = end; }
+            if (bestStart < 0 || end - start > bestEnd - bestStart) { bestStart = start; bestEnd = end; }
         }
         // The band must cover at least 24% of the height.
-        if (best0 < 0 || best1 - best0 < h * 0.24) return null;
+        if (bestStart < 0 || bestEnd - bestStart < h * 0.24) return null;
         // A band spanning almost the whole height would crop nothing useful.
-        if (best0 < h * 0.06 && best1 > h * 0.94) return null;
+        if (bestStart < h * 0.06 && bestEnd > h * 0.94) return null;
         int pad = stride * 3;
-        int y0 = Math.max(0, best0 - pad), y1 = Math.min(h, best1 + pad);
+        int y0 = Math.max(0, bestStart - pad), y1 = Math.min(h, bestEnd + pad);
         int x0 = 0, x1 = w;
         int cropW = x1 - x0, cropH = y1 - y0;
         if (cropW < w * 0.65 || cropH < h * 0.24) return null;
